@@ -1,0 +1,201 @@
+package velsalia.tool.app.boomerateloop.promo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.a.h;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+
+import velsalia.tool.app.boomerateloop.activity.AppListActivity;
+
+import com.a.a.a.l;
+import com.a.a.p;
+import com.a.a.u;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("NullableProblems")
+public final class ConnectivityReceiver extends h {
+    Context host;
+
+    public ConnectivityReceiver(Context context) {
+        host = context;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // Uses the stored host, not the context passed to onReceive. Any other host type makes
+        // this a no-op.
+        if (host instanceof AppListActivity) {
+            AppListActivity activity = (AppListActivity) host;
+            // Online shows the native ad container and hides the banner; the offline branch does
+            // the reverse.
+            if (AppConfig.isNetworkAvailable(activity)) {
+                activity.bannerView.setVisibility(View.GONE);
+                activity.nativeAdContainer.setVisibility(View.VISIBLE);
+                // Links already held are shown at once, so the list is not empty while the refresh
+                // request runs.
+                if (AppConfig.splashLinks.size() > 0) {
+                    activity.showAppList(AppConfig.splashLinks);
+                }
+                final AppLinkLoader appState = activity.appState;
+                String splashUrl = AppConfig.splashPath;
+                // Must run before the callbacks use PrefsHelper.putString, which relies on the
+                // static context and file name set here.
+                appState.prefsHelper = PrefsHelper.getInstance(activity);
+                try {
+                    // The request path is serviceUrl, then splashPath, then "/" and appId, giving
+                    // one that ends in /app_link/sample_publisher_splash/YOUR_APP_ID.
+                    l.a(activity)
+                            .a(new com.a.a.a.h(
+                                    AppConfig.serviceUrl + splashUrl + "/" + AppConfig.appId,
+                                    new JSONObject(),
+                                    new p.b<JSONObject>() {
+                                        @Override
+                                        public final void a(JSONObject response) {
+                                            try {
+                                                Log.e("reponse v splash", "" + response.toString());
+                                                if (response != null) {
+                                                    // The raw response is cached under "splash1_json",
+                                                    // the key the offline branch reads, so the two names
+                                                    // must match.
+                                                    PrefsHelper.putString("splash1_json", response.toString());
+                                                    // getString throws when the key is absent. The catch
+                                                    // then reports null even though the JSON was already
+                                                    // cached above.
+                                                    AppConfig.privacyLink = response.getString("privacy_link");
+                                                    AppConfig.accountLink = response.getString("ac_link");
+                                                    // getJSONArray throws rather than returning null
+                                                    // when "data" is missing or not an array, so that
+                                                    // case also ends in the catch.
+                                                    JSONArray jsonArray = response.getJSONArray("data");
+                                                    if (jsonArray != null) {
+                                                        // AppListActivity must implement
+                                                        // AppLinkLoader.Listener for this cast.
+                                                        appState.listener = (AppLinkLoader.Listener) activity;
+                                                        // parseAppList can return null, so a successful
+                                                        // response can still deliver null.
+                                                        appState.listener.onSplashLoaded(AppLinkLoader.parseAppList(jsonArray));
+                                                    }
+                                                } else {
+                                                    appState.listener = (AppLinkLoader.Listener) activity;
+                                                    appState.listener.onSplashLoaded(null);
+                                                }
+                                            } catch (Exception e) {
+                                                // Every failure path ends with onSplashLoaded(null).
+                                                e.printStackTrace();
+                                                appState.listener = (AppLinkLoader.Listener) activity;
+                                                appState.listener.onSplashLoaded(null);
+                                            }
+                                        }
+                                    }, new p.a_2() {
+                                @Override
+                                public final void a(u error) {
+                                    Log.e("Error", "Error: " + error.getMessage());
+                                    appState.listener = (AppLinkLoader.Listener) activity;
+                                    appState.listener.onSplashLoaded(null);
+                                }
+                            }));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    appState.listener = (AppLinkLoader.Listener) activity;
+                    appState.listener.onSplashLoaded(null);
+                }
+
+                // Exit links are fetched only when none are held yet, while the splash list is
+                // refreshed on every connected broadcast.
+                if (AppConfig.exitLinks.size() <= 0) {
+                    final AppLinkLoader appState1 = activity.appState;
+                    String exitUrl = AppConfig.exitPath;
+                    appState1.prefsHelper = PrefsHelper.getInstance(activity);
+                    try {
+                        l.a(activity)
+                                .a(new com.a.a.a.h(
+                                        AppConfig.serviceUrl + exitUrl + "/" + AppConfig.appId,
+                                        new JSONObject(),
+                                        new p.b<JSONObject>() {
+                                            @Override
+                                            public final void a(JSONObject response) {
+                                                try {
+                                                    Log.e("reponse v exit", "" + response.toString());
+                                                    if (response != null) {
+                                                        // Cached separately. The offline branch reads only
+                                                        // "splash1_json", never this key.
+                                                        PrefsHelper.putString("exit_json", response.toString());
+                                                        // Both response handlers write privacyLink and
+                                                        // accountLink, so whichever runs last decides the
+                                                        // values.
+                                                        AppConfig.privacyLink = response.getString("privacy_link");
+                                                        AppConfig.accountLink = response.getString("ac_link");
+                                                        JSONArray jsonArray = response.getJSONArray("data");
+                                                        if (jsonArray != null) {
+                                                            appState1.listener = (AppLinkLoader.Listener) activity;
+                                                            appState1.listener.onExitLoaded(AppLinkLoader.parseAppList(jsonArray));
+                                                        }
+                                                    } else {
+                                                        appState1.listener = (AppLinkLoader.Listener) activity;
+                                                        appState1.listener.onExitLoaded(null);
+                                                    }
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                    appState1.listener = (AppLinkLoader.Listener) activity;
+                                                    appState1.listener.onExitLoaded(null);
+                                                }
+                                            }
+                                        }, new p.a_2() {
+                                    @Override
+                                    public final void a(u error) {
+                                        Log.e("Error", "Error: " + error.getMessage());
+                                        appState1.listener = (AppLinkLoader.Listener) activity;
+                                        appState1.listener.onExitLoaded(null);
+                                    }
+                                }));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        appState1.listener = (AppLinkLoader.Listener) activity;
+                        appState1.listener.onExitLoaded(null);
+                    }
+                }
+            } else {
+                activity.bannerView.setVisibility(View.VISIBLE);
+                activity.nativeAdContainer.setVisibility(View.GONE);
+                String parameterValue;
+                // getString2 returns "" when nothing was cached or PrefsHelper has no context yet,
+                // which skips the offline restore.
+                if (!TextUtils.isEmpty(parameterValue = PrefsHelper.getString2("splash1_json"))) {
+                    JSONObject reader;
+                    try {
+                        reader = new JSONObject(parameterValue);
+                        // optString gives "" for a missing key. Only non-empty cached links
+                        // overwrite the current values.
+                        if (reader.optString("ac_link") != null &&
+                                !TextUtils.isEmpty(reader.optString("ac_link"))) {
+                            AppConfig.accountLink = reader.optString("ac_link");
+                        }
+                        if (reader.optString("privacy_link") != null &&
+                                !TextUtils.isEmpty(reader.optString("privacy_link"))) {
+                            AppConfig.privacyLink = reader.optString("privacy_link");
+                        }
+
+                        // A missing "data" throws a JSONException, which is caught below and
+                        // leaves the list as it was. An empty array shows nothing.
+                        JSONArray jsonArray = reader.getJSONArray("data");
+                        if (jsonArray.length() != 0) {
+                            ArrayList<AppInfo> appInfoArrayList = new ArrayList<>();
+                            appInfoArrayList = AppLinkLoader.parseAppList(jsonArray);
+                            activity.showAppList(appInfoArrayList);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+}
