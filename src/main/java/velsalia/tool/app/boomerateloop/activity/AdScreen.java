@@ -27,7 +27,8 @@ import android.widget.Toast;
 
 import velsalia.video.maker.forandroidfreemakevideo.R;
 
-import com.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -144,7 +145,7 @@ public class AdScreen extends Activity implements View.OnClickListener {
 
     }
 
-    public final class AdGridAdapter extends RecyclerView.a_2<RecyclerView.v> {
+    public final class AdGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ArrayList<String> items = new ArrayList<String>();
         private Context context;
@@ -155,19 +156,19 @@ public class AdScreen extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
 
         @Override
-        public RecyclerView.v a(ViewGroup viewGroup, int itemType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gridview_item_ads, null);
             return new AdGridHolder(view);
         }
 
         @Override
-        public void a(RecyclerView.v viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             AdGridHolder adGridHolder = (AdGridHolder) viewHolder;
 
             adGridHolder.appName.setText(MainActivity.appNames.get(i));
@@ -175,7 +176,7 @@ public class AdScreen extends Activity implements View.OnClickListener {
             try {
                 // The image address is imageBaseUrl followed by the productNames entry. Exceptions
                 // are caught and printed so one entry cannot stop the binding.
-                d_2.a().a(MainActivity.imageBaseUrl + MainActivity.productNames.get(i), adGridHolder.image, MainActivity.displayOptions, new com.f.a.b.f.c() {
+                ImageLoader.getInstance().displayImage(MainActivity.imageBaseUrl + MainActivity.productNames.get(i), adGridHolder.image, MainActivity.displayOptions, new SimpleImageLoadingListener() {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -184,7 +185,7 @@ public class AdScreen extends Activity implements View.OnClickListener {
 
     }
 
-    public final class AdGridHolder extends RecyclerView.v implements View.OnClickListener {
+    public final class AdGridHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView appName;
         ImageView image;
@@ -212,7 +213,7 @@ public class AdScreen extends Activity implements View.OnClickListener {
 
         @Override
         public void onClick(View clickedView) {
-            int pos = d();
+            int pos = getAdapterPosition();
             // pos indexes productUrls, which must line up with the productNames entry shown in
             // this cell.
             String url = MainActivity.productUrls.get(pos);

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -49,7 +51,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-public final class AppListActivity extends android.support.v7.app.c implements NavigationView.a_2, View.OnClickListener, AppLinkLoader.Listener {
+public final class AppListActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, AppLinkLoader.Listener {
     public LinearLayout nativeAdContainer;
     public ImageView bannerView;
     public AppLinkLoader appState;
@@ -129,18 +131,18 @@ public final class AppListActivity extends android.support.v7.app.c implements N
         // The four results are added up. With PERMISSION_GRANTED being 0 and PERMISSION_DENIED
         // being -1, the sum stays 0 only when all four are granted. One denial gives -1 and four
         // give -4, so any non-zero sum means at least one is missing.
-        int storagePermission = android.support.v4.a.b.a(this.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE")+
-                android.support.v4.a.b.a(this.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE")+
-                android.support.v4.a.b.a(this.getApplicationContext(), "android.permission.RECORD_AUDIO")+
-                android.support.v4.a.b.a(this.getApplicationContext(), "android.permission.CAMERA");
+        int storagePermission = ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE")+
+                ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE")+
+                ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.RECORD_AUDIO")+
+                ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.CAMERA");
 
         // If any of the permissions is not granted.
         if(storagePermission != PackageManager.PERMISSION_GRANTED)
         {
-            if (android.support.v4.app.a_2.a(AppListActivity.this, "android.permission.READ_EXTERNAL_STORAGE") ||
-                    android.support.v4.app.a_2.a(AppListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")||
-                    android.support.v4.app.a_2.a(AppListActivity.this, "android.permission.RECORD_AUDIO") ||
-                    android.support.v4.app.a_2.a(AppListActivity.this, "android.permission.CAMERA"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(AppListActivity.this, "android.permission.READ_EXTERNAL_STORAGE") ||
+                    ActivityCompat.shouldShowRequestPermissionRationale(AppListActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")||
+                    ActivityCompat.shouldShowRequestPermissionRationale(AppListActivity.this, "android.permission.RECORD_AUDIO") ||
+                    ActivityCompat.shouldShowRequestPermissionRationale(AppListActivity.this, "android.permission.CAMERA"))
             {
                 // Runtime requests are only made on API 23 and up, so nothing is asked below that.
                 // Request code 123 is answered in onRequestPermissionsResult.
@@ -186,7 +188,7 @@ public final class AppListActivity extends android.support.v7.app.c implements N
         boolean ret = false;
         // The result counts as granted only when it equals PERMISSION_GRANTED. Every other value
         // yields false.
-        int hasPermission = android.support.v4.a.b.a(this, permission);
+        int hasPermission = ContextCompat.checkSelfPermission(this, permission);
         if(hasPermission == PackageManager.PERMISSION_GRANTED)
         {
             ret = true;
@@ -199,13 +201,13 @@ public final class AppListActivity extends android.support.v7.app.c implements N
     private void requestPermission(String permission, int permissionRequestCode)
     {
         // Should we show an explanation.
-        if(android.support.v4.app.a_2.a(this, permission)) {
+        if(ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 
-            android.support.v4.app.a_2.a(this, new String[]{permission}, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, permissionRequestCode);
 
         } else {
 
-            android.support.v4.app.a_2.a(this, new String[]{permission}, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, permissionRequestCode);
         }
     }
 
@@ -271,8 +273,8 @@ public final class AppListActivity extends android.support.v7.app.c implements N
 
     @Override
     public final void onBackPressed() {
-        if (DrawerLayout.g(navigationView)) {
-            drawerLayout.f(navigationView);
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawer(navigationView);
         } else {
             // Back checks the drawer first. Only when that branch is not taken does it open
             // ExitActivity, whose result is handled in onActivityResult.
@@ -284,7 +286,7 @@ public final class AppListActivity extends android.support.v7.app.c implements N
     public final void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivDrawer:
-                drawerLayout.e(navigationView);
+                drawerLayout.openDrawer(navigationView);
                 break;
             case R.id.ll_gallery:
                 if (hasPermission(Manifest.permission.CAMERA)) {
@@ -322,7 +324,7 @@ public final class AppListActivity extends android.support.v7.app.c implements N
         View drawerHeaderView = LayoutInflater.from(this).inflate(R.layout.navigation_header, null);
         navigationView = (NavigationView) findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
-        navigationView.c.a(drawerHeaderView);
+        navigationView.addHeaderView(drawerHeaderView);
 
         nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
 
@@ -378,7 +380,7 @@ public final class AppListActivity extends android.support.v7.app.c implements N
 
     @Override
     @SuppressLint("WrongConstant")
-    public final boolean a(MenuItem item) {
+    public final boolean onNavigationItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.idRate) {
             try {

@@ -276,7 +276,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 durationSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
 
                     @Override
-                    public void a(Object o) {
+                    public void onRangeSeekBarValuesChanged(RangeSeekBar bar, Object minValue, Object o) {
 
                         // All buttons are cleared first, so a thumb value between the presets
                         // leaves none checked. Checking one fires the fps-group listener, which

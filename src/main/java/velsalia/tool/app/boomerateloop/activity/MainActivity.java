@@ -31,16 +31,16 @@ import android.widget.TextView;
 
 import velsalia.video.maker.forandroidfreemakevideo.R;
 import velsalia.tool.app.boomerateloop.helper.FileUtils;
+import velsalia.tool.app.boomerateloop.promo.AppLinkLoader;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
-import com.f.a.b.c_2;
-import com.f.a.b.d_2;
-import com.f.a.b.e_2;
-import com.f.a.b.f.c;
-import com.f.a.c.d$1;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
 
-    public static c_2 displayOptions;
+    public static DisplayImageOptions displayOptions;
     private LinearLayout cameraLayout, albumLayout;
     JSONArray products = null;
     public static Handler finishHandler;
@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
     public static ArrayList<HashMap<String, String>> mainProducts = new ArrayList<HashMap<String, String>>();
     public static ArrayList<HashMap<String, String>> extraProducts = new ArrayList<HashMap<String, String>>();
 
-    AdState adState = new AdState();
+    AppLinkLoader adState = new AppLinkLoader();
 
 
     @Override
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
         albumLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(MainActivity.this, CameraActivity.class);
+                Intent i = new Intent(MainActivity.this, MyCreationActivity.class);
                 startActivity(i);
             }
         });
@@ -98,66 +98,22 @@ public class MainActivity extends Activity {
         cameraLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(MainActivity.this, MyCreationActivity.class);
+                Intent i = new Intent(MainActivity.this, CameraActivity.class);
                 startActivity(i);
 
             }
         });
 
 
-        imageLoader = d_2.a();
-        e_2.a_2 configBuilder = new e_2.a_2(MainActivity.this);
-        // Fill every setting the configuration builder left empty with its default
-        if (configBuilder.c == null) {
-            configBuilder.c = com.f.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-        } else {
-            configBuilder.e = true;
-        }
-        if (configBuilder.d == null) {
-            configBuilder.d = com.f.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-        } else {
-            configBuilder.f = true;
-        }
-        if (configBuilder.o == null) {
-            if (configBuilder.p == null) {
-                configBuilder.p = new com.f.a.a.a.b.b();
-            }
-            configBuilder.o = com.f.a.b.a_2.a(configBuilder.b, configBuilder.p, configBuilder.l, configBuilder.m);
-        }
-        if (configBuilder.n == null) {
-            Context builderContext = configBuilder.b;
-            int cacheSize = configBuilder.k;
-            if (cacheSize == 0) {
-                // one eighth of the app's memory class, the large one when the app asks for a large heap
-                ActivityManager activityManager = (ActivityManager) builderContext.getSystemService("activity");
-                int memoryClass = activityManager.getMemoryClass();
-                if (Build.VERSION.SDK_INT >= 11 && (builderContext.getApplicationInfo().flags & 0x100000) != 0) {
-                    memoryClass = activityManager.getLargeMemoryClass();
-                }
-                cacheSize = memoryClass * 1048576 / 8;
-            }
-            configBuilder.n = new com.f.a.a.b.a.b(cacheSize);
-        }
-        if (configBuilder.i) {
-            configBuilder.n = new com.f.a.a.b.a.a_2(configBuilder.n, new d$1());
-        }
-        if (configBuilder.q == null) {
-            configBuilder.q = new com.f.a.b.d.a_2(configBuilder.b);
-        }
-        if (configBuilder.r == null) {
-            configBuilder.r = new com.f.a.b.b.a_2(configBuilder.t);
-        }
-        if (configBuilder.s == null) {
-            configBuilder.s = new c_2.a_2().a();
-        }
-        imageLoader.a(new e_2(configBuilder, (byte) 0));
-        c_2.a_2 optionsBuilder = new c_2.a_2();
-        optionsBuilder.b = R.drawable.appicon;
-        optionsBuilder.c = R.drawable.appicon;
-        optionsBuilder.a = R.drawable.appicon;
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        displayOptions = optionsBuilder.a();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(new ImageLoaderConfiguration.Builder(MainActivity.this).build());
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageForEmptyUri(R.drawable.appicon);
+        optionsBuilder.showImageOnFail(R.drawable.appicon);
+        optionsBuilder.showImageOnLoading(R.drawable.appicon);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        displayOptions = optionsBuilder.build();
 
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -169,11 +125,11 @@ public class MainActivity extends Activity {
         if (isNetworkAvailable()) {
 
             String url = productsUrl;
-            k reuest = new k(url, new p.b() {
+            StringRequest reuest = new StringRequest(url, new Response.Listener() {
 
 
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String jsonres = (String) response;
 
                     try {
@@ -253,15 +209,15 @@ public class MainActivity extends Activity {
 
                     populateAds();
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
 
                 }
-            }, (byte) 0);
+            });
 
 
-            l.a(this).a(reuest);
+            Volley.newRequestQueue(this).add(reuest);
         }
 
 
@@ -389,7 +345,7 @@ public class MainActivity extends Activity {
                 String topimagename = mainProducts.get(1).get("name");
                 try {
 
-                    d_2.a().a(imageBaseUrl + topimagename, topadicon, displayOptions, new c() {
+                    ImageLoader.getInstance().displayImage(imageBaseUrl + topimagename, topadicon, displayOptions, new SimpleImageLoadingListener() {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -494,7 +450,7 @@ public class MainActivity extends Activity {
     }
 
 
-    public final class AdsAdapter extends RecyclerView.a_2 {
+    public final class AdsAdapter extends RecyclerView.Adapter {
 
         ArrayList<String> names = new ArrayList<String>();
         private Context context;
@@ -508,12 +464,12 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return names.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.gridview_item_ads, null);
             AdViewHolder adh = new AdViewHolder(v);
@@ -521,16 +477,16 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void a(final RecyclerView.v viewHolder, final int i) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int i) {
             AdViewHolder adViewHolder = (AdViewHolder) viewHolder;
 
             adViewHolder.nameView.setText(appNames.get(i));
-            d_2.a().a(imageBaseUrl + productNames.get(i), adViewHolder.iconView, displayOptions, new c() {
+            ImageLoader.getInstance().displayImage(imageBaseUrl + productNames.get(i), adViewHolder.iconView, displayOptions, new SimpleImageLoadingListener() {
             });
         }
     }
 
-    public final class AdViewHolder extends RecyclerView.v implements View.OnClickListener {
+    public final class AdViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         ImageView iconView;
         TextView nameView;
@@ -557,7 +513,7 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(View view) {
 
-            int i = d();
+            int i = getAdapterPosition();
             String url = productUrls.get(i);
             Uri uri = Uri.parse(url);
 
@@ -573,6 +529,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
 }

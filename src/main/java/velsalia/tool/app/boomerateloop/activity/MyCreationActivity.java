@@ -22,7 +22,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Collections;
 
-public class MyCreationActivity extends android.support.v7.app.c implements
+public class MyCreationActivity extends android.support.v7.app.AppCompatActivity implements
         VideoAdapter.VideoItemListener {
 
     private ImageView backIcon;

@@ -748,17 +748,17 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                     @Override
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
                         RadioButton rb = (RadioButton) forwardSpeedGroup.findViewById(i);
-                        if (i == R.drawable.ic_menu) {
+                        if (i == R.id.rbFor15) {
 
                             forwardSeekBar.setProgress(15);
                             forwardSeekValueText.setText("15");
 
-                        } else if (i == R.drawable.ic_more) {
+                        } else if (i == R.id.rbFor30) {
 
                             forwardSeekBar.setProgress(30);
                             forwardSeekValueText.setText("30");
 
-                        } else if (i == R.drawable.ic_mr_button_connected_00_dark) {
+                        } else if (i == R.id.rbFor45) {
 
                             forwardSeekBar.setProgress(45);
                             forwardSeekValueText.setText("45");

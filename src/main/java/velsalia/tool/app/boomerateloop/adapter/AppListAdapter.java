@@ -15,7 +15,7 @@ import velsalia.video.maker.forandroidfreemakevideo.R;
 
 import velsalia.tool.app.boomerateloop.promo.AppInfo;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -92,12 +92,11 @@ public final class AppListAdapter extends BaseAdapter {
         // Runs for new and recycled rows alike, so a reused view is rebound to the item at its
         // current position.
         myViewHolder.name.setText(items.get(position).applicationName);
-        e_2.a(activity)
-                .a(this.items.get(position).iconLink)
-                .a()
-                .c()
-                .b()
-                .a(myViewHolder.logo);
+        Glide.with(activity)
+                .load(this.items.get(position).iconLink)
+                .centerCrop()
+                .crossFade()
+                .into(myViewHolder.logo);
 
         System.gc();
 

@@ -75,7 +75,7 @@ public final class FileUtils {
      * @param destinationFile File
      */
     @SneakyThrows
-    public static void copyFile(File sourceFile, File destinationFile) {
+    public static void copyFile(File sourceFile, File destinationFile) throws IOException {
         FileChannel source = new FileInputStream(sourceFile).getChannel();
         try {
             FileChannel destination = new FileOutputStream(destinationFile).getChannel();

@@ -3,5 +3,5 @@ package velsalia.tool.app.boomerateloop.helper;
 /**
  * Adds nothing. All behaviour comes from the superclass.
  */
-public class GenericFileProvider extends android.support.v4.a.c {
+public class GenericFileProvider extends android.support.v4.content.FileProvider {
 }

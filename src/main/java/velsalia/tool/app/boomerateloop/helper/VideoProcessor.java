@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import velsalia.video.maker.forandroidfreemakevideo.R;
 
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.f;
-import com.github.hiteshsondhi88.libffmpeg.a.a_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public final class VideoProcessor {
      * calls back with FALSE to build the reversed clip in 104, and finally concatenates both into
      * file 100.
      */
-    public static void encodeClip(Context context,  d ffmpeg, File originalFile2, int seekStartTo, int seekEndTo, Boolean reverse, ProgressDialog progressDialog, BetterVideoPlayer player) {
+    public static void encodeClip(Context context,  FFmpeg ffmpeg, File originalFile2, int seekStartTo, int seekEndTo, Boolean reverse, ProgressDialog progressDialog, BetterVideoPlayer player) {
         String str = AppStorage.getStringPref(context,context.getResources().getString(R.string.video_qual_pref), "low");
         int maxResolution = AppStorage.getIntPref(context,context.getResources().getString(R.string.max_resolution), 1920);
         int scaleResolution = 720;
@@ -61,24 +61,24 @@ public final class VideoProcessor {
                 ffmpegArgs = new String[]{"-y", "-i", FileUtils.getOutputFile(103).toString(),"-vf", "reverse" , "-qscale","1","-c:v","mpeg4", FileUtils.getOutputFile(104).getAbsolutePath()};
             }
         try {
-            ffmpeg.a(ffmpegArgs, new ReverseResponseHandler(reverse, progressDialog, context,ffmpeg, seekStartTo,seekEndTo,player));
-        }catch (a_2 e) {
+            ffmpeg.execute(ffmpegArgs, new ReverseResponseHandler(reverse, progressDialog, context,ffmpeg, seekStartTo,seekEndTo,player));
+        }catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
 
-    static final class ReverseResponseHandler implements f {
+    static final class ReverseResponseHandler extends ExecuteBinaryResponseHandler {
         final Context context;
         final int height;
         final Boolean reverse;
         final BetterVideoPlayer player;
-        final d ffmpeg;
+        final FFmpeg ffmpeg;
         final ProgressDialog dialog;
         final int width;
         double progress;
         String statusText;
 
-        ReverseResponseHandler(Boolean reverse, ProgressDialog dialog, Context context, d ffmpeg, int height, int width, BetterVideoPlayer player) {
+        ReverseResponseHandler(Boolean reverse, ProgressDialog dialog, Context context, FFmpeg ffmpeg, int height, int width, BetterVideoPlayer player) {
             this.reverse = reverse;
             this.dialog = dialog;
             this.context = context;
@@ -94,14 +94,14 @@ public final class VideoProcessor {
         }
 
         @Override
-        public final void a() {
+        public final void onFailure(String message) {
             // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(context, R.string.error_msg, 1).show();
 
         }
 
         @Override
-        public final void b() {
+        public final void onSuccess(String message) {
                 if (reverse) {
                     try {
                         FileUtils.copyFile(FileUtils.getOutputFile(102),FileUtils.getOutputFile(0));
@@ -137,7 +137,7 @@ public final class VideoProcessor {
         }
 
         @Override
-        public final void c() {
+        public final void onStart() {
             // Only the second, reversing pass updates the message; the first keeps whatever the
             // caller set.
             if (!reverse){
@@ -148,7 +148,7 @@ public final class VideoProcessor {
             }
         }
     }
-    public static void encodeWithFrameRate(Context context, d ffmpeg, File outputvideoFile, Boolean concatenate, ProgressDialog progressDialog, BetterVideoPlayer player, int reverseFrameRate2, double forwardFrameRate2, int frameCount, int index, int total) {
+    public static void encodeWithFrameRate(Context context, FFmpeg ffmpeg, File outputvideoFile, Boolean concatenate, ProgressDialog progressDialog, BetterVideoPlayer player, int reverseFrameRate2, double forwardFrameRate2, int frameCount, int index, int total) {
         // Removed first so an old result never stands in if the encode fails; "-y" would otherwise
         // overwrite it.
         if (outputvideoFile.exists()) {
@@ -178,25 +178,23 @@ public final class VideoProcessor {
             ffmpegArgs = new String[]{"-y","-r",""+ reverseFrameRate, "-i", FileUtils.getOutputFile(103).toString(), "-vf", "fps=fps="+outputFPS, "-qscale","1","-c:v","mpeg4", outputvideoFile.toString()};
         }
         try {
-            ffmpeg.a(ffmpegArgs, new LoopResponseHandler(index, total, progressDialog, context, concatenate, frameCount,ffmpeg,player));
-        }catch (a_2 e) {
+            ffmpeg.execute(ffmpegArgs, new LoopResponseHandler(index, total, progressDialog, context, concatenate, frameCount,ffmpeg,player));
+        }catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
 
-    static final class LoopResponseHandler implements f {
-        int count;
-        double elapsed;
+    static final class LoopResponseHandler extends ExecuteBinaryResponseHandler {
         final Context context;
         final Boolean concatenate;
         final BetterVideoPlayer player;
         final int total;
-        final d ffmpeg;
+        final FFmpeg ffmpeg;
         final ProgressDialog dialog;
         final int frameCount;
         final int index;
 
-        LoopResponseHandler(int index, int total, ProgressDialog dialog, Context context, Boolean concatenate, int frameCount, d ffmpeg, BetterVideoPlayer player) {
+        LoopResponseHandler(int index, int total, ProgressDialog dialog, Context context, Boolean concatenate, int frameCount, FFmpeg ffmpeg, BetterVideoPlayer player) {
             this.index = index;
             this.total = total;
             this.dialog = dialog;
@@ -205,17 +203,16 @@ public final class VideoProcessor {
             this.frameCount = frameCount;
             this.ffmpeg = ffmpeg;
             this.player = player;
-            this.elapsed = 0.0;
         }
 
         @Override
-        public final void a() {
+        public final void onFailure(String message) {
             Toast.makeText(this.context, R.string.error_msg, 1).show();
 
         }
 
         @Override
-        public final void b() {
+        public final void onSuccess(String message) {
             int i = 0;
             if (!concatenate){
                 ArrayList<File> concatVideos = new ArrayList<>();
@@ -234,10 +231,10 @@ public final class VideoProcessor {
                 concatVideos(context, ffmpeg, outfile, concatVideos,dialog,player);
             } else {
                 if (total > 1) {
-                    // count and elapsed are never assigned, so this pass gets 0 and 0.0 and falls
-                    // back to the output fps for both rates. It passes FALSE, so its own handler
-                    // goes straight to the concat branch and the chain stops after one extra step.
-                    encodeWithFrameRate(context, ffmpeg, FileUtils.getOutputFile(0), Boolean.FALSE, dialog , player, count, elapsed, frameCount, index+1, total);
+                    // The chained pass re-times file 103 into file 0 with the rates the first pass
+                    // stored. It passes FALSE, so its own handler goes straight to the concat
+                    // branch and the chain stops after one extra step.
+                    encodeWithFrameRate(context, ffmpeg, FileUtils.getOutputFile(0), Boolean.FALSE, dialog , player, reverseFrameRate, forwardFrameRate, frameCount, index+1, total);
 
                 } else {
                     ArrayList<File> concatVideos = new ArrayList<>();
@@ -257,7 +254,7 @@ public final class VideoProcessor {
         }
 
         @Override
-        public final void c() {
+        public final void onStart() {
             // Progress "(index/total)" is shown only for chained passes with a positive index and
             // total.
             if (index > 0 && total > 0) {
@@ -269,7 +266,7 @@ public final class VideoProcessor {
         }
     }
 
-    public static void concatVideos(Context context,  d ffmpeg, File outputvideoFile, ArrayList<File> videoFilesArraylist, ProgressDialog progressDialog, BetterVideoPlayer player) {
+    public static void concatVideos(Context context,  FFmpeg ffmpeg, File outputvideoFile, ArrayList<File> videoFilesArraylist, ProgressDialog progressDialog, BetterVideoPlayer player) {
         // Builds the concat demuxer list, one "file '<path>'" line per entry; entries may repeat
         // to loop a clip.
         String data = "";
@@ -295,13 +292,13 @@ public final class VideoProcessor {
         // steps all encode mpeg4 at the same fps for this reason.
         ffmpegArgs = new String[]{"-y","-f", "concat","-safe", "0","-i", new File(FileUtils.getTempDir(), "videos.txt").getAbsolutePath(), "-c", "copy", outputvideoFile.toString()};
         try {
-            ffmpeg.a(ffmpegArgs, new ConcatResponseHandler(player, progressDialog, context));
-        }catch (a_2 e) {
+            ffmpeg.execute(ffmpegArgs, new ConcatResponseHandler(player, progressDialog, context));
+        }catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
 
-    static final class ConcatResponseHandler implements f {
+    static final class ConcatResponseHandler extends ExecuteBinaryResponseHandler {
         final Context context;
         final BetterVideoPlayer player;
         final ProgressDialog dialog;
@@ -313,13 +310,13 @@ public final class VideoProcessor {
         }
 
         @Override
-        public final void a() {
+        public final void onFailure(String message) {
             Toast.makeText(context, R.string.error_msg, 1).show();
 
         }
 
         @Override
-        public final void b() {
+        public final void onSuccess(String message) {
             dialog.dismiss();
             player.g();
             // Always loads file 100, whatever output file the caller passed to concatVideos.
@@ -327,7 +324,7 @@ public final class VideoProcessor {
         }
 
         @Override
-        public final void c() {
+        public final void onStart() {
             if (player.d()){
                 player.f();
             }
@@ -337,7 +334,7 @@ public final class VideoProcessor {
         }
     }
 
-    public static void applyFilter(Context context,  d ffmpeg, File inputvideoFile, File outputvideoFile, String filter, ProgressDialog progressDialog, BetterVideoPlayer player) {
+    public static void applyFilter(Context context,  FFmpeg ffmpeg, File inputvideoFile, File outputvideoFile, String filter, ProgressDialog progressDialog, BetterVideoPlayer player) {
         if (filter.equals("grayscale")){
             ffmpegArgs = new String[]{"-y","-i", inputvideoFile.toString(), "-strict", "experimental", "-vf", "hue=s=0", "-qscale","1","-c:v","mpeg4", outputvideoFile.toString()};
         } else if (filter.equals("willow")){
@@ -352,13 +349,13 @@ public final class VideoProcessor {
             ffmpegArgs = new String[]{"-y","-i", inputvideoFile.toString(), "-strict", "experimental", "-vf", "hue=h=-10,eq=1.2:-0.1:1", "-qscale","1","-c:v","mpeg4", outputvideoFile.toString()};
         }
         try {
-            ffmpeg.a(ffmpegArgs, new FilterResponseHandler(progressDialog, context, player));
-        }catch (a_2 e) {
+            ffmpeg.execute(ffmpegArgs, new FilterResponseHandler(progressDialog, context, player));
+        }catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
 
-    static final class FilterResponseHandler implements f {
+    static final class FilterResponseHandler extends ExecuteBinaryResponseHandler {
         final Context context;
         final ProgressDialog dialog;
         final BetterVideoPlayer player;
@@ -374,14 +371,14 @@ public final class VideoProcessor {
         }
 
         @Override
-        public final void a() {
+        public final void onFailure(String message) {
             Log.e("ffmpeg conct", "failure: ");
             Toast.makeText(this.context, R.string.error_msg, 1).show();
 
         }
 
         @Override
-        public final void b() {
+        public final void onSuccess(String message) {
             dialog.dismiss();
             player.g();
             // Always loads file 100, so applyFilter must be given file 100 as its output for the
@@ -391,7 +388,7 @@ public final class VideoProcessor {
         }
 
         @Override
-        public final void c() {
+        public final void onStart() {
             if (!dialog.isShowing()){
                 dialog.setMessage(context.getString(R.string.please_wait));
             }

@@ -2,16 +2,17 @@ package velsalia.tool.app.boomerateloop.promo;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.h;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
 import velsalia.tool.app.boomerateloop.activity.AppListActivity;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -20,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("NullableProblems")
-public final class ConnectivityReceiver extends h {
+public final class ConnectivityReceiver extends WakefulBroadcastReceiver {
     Context host;
 
     public ConnectivityReceiver(Context context) {
@@ -51,13 +52,13 @@ public final class ConnectivityReceiver extends h {
                 try {
                     // The request path is serviceUrl, then splashPath, then "/" and appId, giving
                     // one that ends in /app_link/sample_publisher_splash/YOUR_APP_ID.
-                    l.a(activity)
-                            .a(new com.a.a.a.h(
+                    Volley.newRequestQueue(activity)
+                            .add(new JsonObjectRequest(
                                     AppConfig.serviceUrl + splashUrl + "/" + AppConfig.appId,
                                     new JSONObject(),
-                                    new p.b<JSONObject>() {
+                                    new Response.Listener<JSONObject>() {
                                         @Override
-                                        public final void a(JSONObject response) {
+                                        public final void onResponse(JSONObject response) {
                                             try {
                                                 Log.e("reponse v splash", "" + response.toString());
                                                 if (response != null) {
@@ -93,9 +94,9 @@ public final class ConnectivityReceiver extends h {
                                                 appState.listener.onSplashLoaded(null);
                                             }
                                         }
-                                    }, new p.a_2() {
+                                    }, new Response.ErrorListener() {
                                 @Override
-                                public final void a(u error) {
+                                public final void onErrorResponse(VolleyError error) {
                                     Log.e("Error", "Error: " + error.getMessage());
                                     appState.listener = (AppLinkLoader.Listener) activity;
                                     appState.listener.onSplashLoaded(null);
@@ -114,13 +115,13 @@ public final class ConnectivityReceiver extends h {
                     String exitUrl = AppConfig.exitPath;
                     appState1.prefsHelper = PrefsHelper.getInstance(activity);
                     try {
-                        l.a(activity)
-                                .a(new com.a.a.a.h(
+                        Volley.newRequestQueue(activity)
+                                .add(new JsonObjectRequest(
                                         AppConfig.serviceUrl + exitUrl + "/" + AppConfig.appId,
                                         new JSONObject(),
-                                        new p.b<JSONObject>() {
+                                        new Response.Listener<JSONObject>() {
                                             @Override
-                                            public final void a(JSONObject response) {
+                                            public final void onResponse(JSONObject response) {
                                                 try {
                                                     Log.e("reponse v exit", "" + response.toString());
                                                     if (response != null) {
@@ -147,9 +148,9 @@ public final class ConnectivityReceiver extends h {
                                                     appState1.listener.onExitLoaded(null);
                                                 }
                                             }
-                                        }, new p.a_2() {
+                                        }, new Response.ErrorListener() {
                                     @Override
-                                    public final void a(u error) {
+                                    public final void onErrorResponse(VolleyError error) {
                                         Log.e("Error", "Error: " + error.getMessage());
                                         appState1.listener = (AppLinkLoader.Listener) activity;
                                         appState1.listener.onExitLoaded(null);

@@ -1,0 +1,11 @@
+// Stand-in for Facebook's interstitial ad, an ad service (GAPS.md §2): never loaded, shows nothing.
+package com.facebook.ads;
+
+public final class b {
+    /** Whether an ad is loaded. */
+    public boolean a;
+
+    /** Shows the ad. */
+    public void a() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google's ad request, an ad service (GAPS.md §2): it carries nothing.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

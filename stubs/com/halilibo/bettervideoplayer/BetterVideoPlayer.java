@@ -1,0 +1,58 @@
+// Stand-in for the video player library's BetterVideoPlayer, a renderer (GAPS.md §2). It shows
+// nothing: it keeps the source, the loop flag and whether it plays, and a source that is an
+// existing file is prepared at once.
+package com.halilibo.bettervideoplayer;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.io.File;
+
+public class BetterVideoPlayer extends View {
+    private a_2 callback;
+    private Uri source;
+    private boolean loop;
+    private boolean playing;
+
+    public BetterVideoPlayer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setCallback(a_2 callback) {
+        this.callback = callback;
+    }
+
+    public void setLoop(boolean loop) {
+        this.loop = loop;
+    }
+
+    public void setSource(Uri source) {
+        this.source = source;
+        if (source.getPath() != null && new File(source.getPath()).isFile() && callback != null) {
+            callback.a(this);
+        }
+    }
+
+    /** Whether it plays. */
+    public boolean d() {
+        return playing;
+    }
+
+    /** Starts playing. */
+    public void e() {
+        playing = source != null;
+    }
+
+    /** Pauses. */
+    public void f() {
+        playing = false;
+    }
+
+    /** Resets: no source, not playing. */
+    public void g() {
+        source = null;
+        playing = false;
+    }
+}

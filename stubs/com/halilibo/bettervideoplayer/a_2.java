@@ -1,0 +1,7 @@
+// Stand-in for the video player library's callback (GAPS.md §2): a(player) is called when a source
+// is prepared.
+package com.halilibo.bettervideoplayer;
+
+public abstract class a_2 {
+    public abstract void a(BetterVideoPlayer player);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the camera library's Facing (GAPS.md §2): which sensor the camera stand-in uses.
+package com.otaliastudios.cameraview;
+
+public enum Facing {
+    BACK, FRONT
+}

@@ -1,0 +1,6 @@
+// Stand-in for the camera library's Flash (GAPS.md §2): the torch setting of the camera stand-in.
+package com.otaliastudios.cameraview;
+
+public enum Flash {
+    OFF, TORCH
+}

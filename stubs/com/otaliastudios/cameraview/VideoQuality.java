@@ -1,0 +1,6 @@
+// Stand-in for the camera library's VideoQuality (GAPS.md §2): the frame size that CameraView records.
+package com.otaliastudios.cameraview;
+
+public enum VideoQuality {
+    MAX_720P, MAX_1080P
+}
