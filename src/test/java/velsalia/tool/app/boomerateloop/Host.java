@@ -10,8 +10,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +87,60 @@ public final class Host {
 
     public static byte[] utf8(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Runs the machine's ffmpeg (or ffprobe) with these arguments; returns its standard output. */
+    public static byte[] run(String... command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        byte[] out = readAll(process.getInputStream());
+        if (process.waitFor() != 0) {
+            throw new IOException("failed: " + String.join(" ", command));
+        }
+        return out;
+    }
+
+    /** Writes a clip of the given length at 30 fps whose every frame differs (ffmpeg's test source). */
+    public static File clip(File file, double seconds) throws IOException, InterruptedException {
+        file.getParentFile().mkdirs();
+        run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=30",
+                "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p", "-video_track_timescale", "30", file.getPath());
+        return file;
+    }
+
+    /** The length of a video in seconds, as ffprobe reads it. */
+    public static double seconds(File video) throws IOException, InterruptedException {
+        return Double.parseDouble(new String(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", video.getPath()), StandardCharsets.UTF_8).trim());
+    }
+
+    /** The number of video frames, decoded. */
+    public static int frames(File video) throws IOException, InterruptedException {
+        return Integer.parseInt(new String(run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", video.getPath()), StandardCharsets.UTF_8).trim());
+    }
+
+    /** The frame at a time, scaled to 8x8 RGB: 192 bytes to compare frames by. */
+    public static byte[] frame(File video, double atSeconds) throws IOException, InterruptedException {
+        return run("ffmpeg", "-nostdin", "-v", "error", "-ss", String.valueOf(atSeconds), "-i", video.getPath(),
+                "-frames:v", "1", "-vf", "scale=8:8", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+    }
+
+    /** The mean absolute difference of two frames from frame(), 0 to 255. */
+    public static double difference(byte[] a, byte[] b) {
+        long sum = 0;
+        for (int i = 0; i < a.length; i++) {
+            sum += Math.abs((a[i] & 0xff) - (b[i] & 0xff));
+        }
+        return (double) sum / a.length;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** Sends the connectivity broadcast that a device holds sticky. */
