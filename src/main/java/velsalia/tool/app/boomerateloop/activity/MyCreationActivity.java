@@ -102,7 +102,7 @@ public class MyCreationActivity extends android.support.v7.app.AppCompatActivity
         switch (requestCode) {
             case 5:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    refreshVideoList();
+                    recreate();
                 } else {
                     if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
