@@ -16,7 +16,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.Facing;
 import com.otaliastudios.cameraview.Flash;
@@ -64,8 +63,6 @@ public class CameraTrimTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
-        FFmpeg.getInstance(app);
         Host.setUp();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

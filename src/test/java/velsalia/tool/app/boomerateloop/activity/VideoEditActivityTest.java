@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +47,6 @@ public class VideoEditActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
         for (int f : new int[]{0, 1, 100, 101, 102, 103, 104}) {
             out(f).delete();
         }
@@ -56,7 +54,6 @@ public class VideoEditActivityTest {
     }
 
     private VideoEditActivity start(File video) throws Exception {
-        Host.setUp();
         Files.copy(video.toPath(), out(0).toPath(), StandardCopyOption.REPLACE_EXISTING);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
                 .putExtra("video", out(0).getPath()).putExtra("startPosition", 0)
