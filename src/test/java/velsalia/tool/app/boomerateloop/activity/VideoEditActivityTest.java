@@ -123,6 +123,13 @@ public class VideoEditActivityTest {
         return FileUtils.getOutputFile(n);
     }
 
+    /** File 0 lasts three times file 1, and 100 holds three forward-reverse units. */
+    private static void forwardLastsThreeReverses() throws Exception {
+        double f = Host.seconds(out(0)), r = Host.seconds(out(1));
+        assertEquals(3, f / r, 0.15);
+        seconds(3 * (f + r), out(100));
+    }
+
     private static void seconds(double expected, File video) throws Exception {
         assertEquals(expected, Host.seconds(video), 0.3);
     }
@@ -172,9 +179,7 @@ public class VideoEditActivityTest {
         assertEquals("15", a.forwardSeekValueText.getText().toString());
         assertEquals("45", a.reverseSeekValueText.getText().toString());
         apply(a);
-        double f = Host.seconds(out(0)), r = Host.seconds(out(1));
-        assertEquals(3, f / r, 0.15);
-        seconds(3 * (f + r), out(100));
+        forwardLastsThreeReverses();
     }
 
     @Test
@@ -323,9 +328,7 @@ public class VideoEditActivityTest {
         a.speedDialog.findViewById(R.id.rbRev15).performClick();
         apply(a);
         assertArrayEquals(forward, read(out(0)));
-        double f = Host.seconds(out(0)), r = Host.seconds(out(1));
-        assertEquals(3, f / r, 0.15);
-        seconds(3 * (f + r), out(100));
+        forwardLastsThreeReverses();
     }
 
     @Test
