@@ -1,4 +1,4 @@
-// Stand-in for Facebook's interstitial ad, an ad service (GAPS.md §2): never loaded, shows nothing.
+// Stand-in for Facebook's interstitial ad, an ad service: never loaded, shows nothing.
 package com.facebook.ads;
 
 public final class b {

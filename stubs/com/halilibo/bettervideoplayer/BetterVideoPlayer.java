@@ -1,4 +1,4 @@
-// Stand-in for the video player library's BetterVideoPlayer, a renderer (GAPS.md §2). It shows
+// Stand-in for the video player library's BetterVideoPlayer, a renderer. It shows
 // nothing: it keeps the source, the loop flag and whether it plays, and a source that is an
 // existing file is prepared at once.
 package com.halilibo.bettervideoplayer;

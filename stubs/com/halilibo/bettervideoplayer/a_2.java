@@ -1,4 +1,4 @@
-// Stand-in for the video player library's callback (GAPS.md §2): a(player) is called when a source
+// Stand-in for the video player library's callback: a(player) is called when a source
 // is prepared.
 package com.halilibo.bettervideoplayer;
 

@@ -1,4 +1,4 @@
-// Stand-in for the camera library's CameraListener (GAPS.md §2): told of each recorded clip.
+// Stand-in for the camera library's CameraListener: told of each recorded clip.
 package com.otaliastudios.cameraview;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for the camera library's CameraView, a device (GAPS.md §2). It keeps the facing, flash
+// Stand-in for the camera library's CameraView, a device. It keeps the facing, flash
 // and quality, and records a real clip with the machine's ffmpeg: its lavfi test source stands in
 // for the sensor, at 30 fps with the video track's timescale 30, in real time so that a clip
 // takes as long as it lasts. Each listener hears of the clip on the main thread.

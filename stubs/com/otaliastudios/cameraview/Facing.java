@@ -1,4 +1,4 @@
-// Stand-in for the camera library's Facing (GAPS.md §2): which sensor the camera stand-in uses.
+// Stand-in for the camera library's Facing: which sensor the camera stand-in uses.
 package com.otaliastudios.cameraview;
 
 public enum Facing {

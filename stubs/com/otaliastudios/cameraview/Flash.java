@@ -1,4 +1,4 @@
-// Stand-in for the camera library's Flash (GAPS.md §2): the torch setting of the camera stand-in.
+// Stand-in for the camera library's Flash: the torch setting of the camera stand-in.
 package com.otaliastudios.cameraview;
 
 public enum Flash {

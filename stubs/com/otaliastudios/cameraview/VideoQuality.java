@@ -1,4 +1,4 @@
-// Stand-in for the camera library's VideoQuality (GAPS.md §2): the frame size that CameraView records.
+// Stand-in for the camera library's VideoQuality: the frame size that CameraView records.
 package com.otaliastudios.cameraview;
 
 public enum VideoQuality {

@@ -1,4 +1,4 @@
-// Stand-in for the camera library's start-up hook that CameraActivity calls (GAPS.md §2): the
+// Stand-in for the camera library's start-up hook that CameraActivity calls: the
 // camera stand-in needs no set-up, so it does nothing.
 package com.otaliastudios.cameraview;
 

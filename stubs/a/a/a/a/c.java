@@ -1,4 +1,4 @@
-// Stand-in for the crash-reporting SDK's start (GAPS.md §2): reports nothing.
+// Stand-in for the crash-reporting SDK's start: reports nothing.
 package a.a.a.a;
 
 import android.content.Context;

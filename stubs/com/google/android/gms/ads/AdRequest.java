@@ -1,4 +1,4 @@
-// Stand-in for Google's ad request, an ad service (GAPS.md §2): it carries nothing.
+// Stand-in for Google's ad request, an ad service: it carries nothing.
 package com.google.android.gms.ads;
 
 public final class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in for Google's interstitial ad, an ad service (GAPS.md §2). There is no ad server, so an
+// Stand-in for Google's interstitial ad, an ad service. There is no ad server, so an
 // ad never loads, isLoaded() is false and show() has nothing to show.
 package com.google.android.gms.ads;
 

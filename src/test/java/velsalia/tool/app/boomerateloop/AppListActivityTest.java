@@ -158,6 +158,7 @@ public class AppListActivityTest {
         Host.sendConnectivityChange();
         GridView grid = grid(home, R.id.rvApplist);
         assertEquals(2, grid.getChildCount());
+        assertTrue(grid.isShown());
         assertEquals("two", name(grid, 1));
         assertEquals(View.GONE, home.bannerView.getVisibility());
         assertEquals(View.VISIBLE, home.nativeAdContainer.getVisibility());
@@ -199,6 +200,7 @@ public class AppListActivityTest {
         GridView grid = grid(home, R.id.rvApplist);
         assertEquals("one", name(grid, 0));
         assertEquals(2, grid.getChildCount());
+        assertTrue(grid.isShown());
         assertEquals(View.VISIBLE, home.bannerView.getVisibility());
         assertEquals(View.GONE, home.nativeAdContainer.getVisibility());
         assertEquals("http://p.test/privacy", AppConfig.privacyLink);
@@ -323,6 +325,11 @@ public class AppListActivityTest {
         answer(again, 0, 0, -1, 0);
         assertEquals(123, shadowOf(again).getLastRequestedPermission().requestCode);
         assertNotNull(shadowOf(again).peekNextStartedActivity());
+        answer(again, 0, 0, 0, 0);
+        again.findViewById(R.id.ll_creation).performClick();
+        answer(again, -1);
+        assertNull(shadowOf(again).peekNextStartedActivity());
+        assertTrue(again.isFinishing());
 
         home.findViewById(R.id.ll_creation).performClick();
         assertEquals(1003, shadow.getLastRequestedPermission().requestCode);

@@ -487,6 +487,7 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
                 if (grantResults.length <= 0
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish();
+                    return;
                 }
                 startActivityForResult(new Intent(AppListActivity.this, MyCreationActivity.class), 112);
                 showInterstitialAd();
