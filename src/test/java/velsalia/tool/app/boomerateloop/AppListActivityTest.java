@@ -56,6 +56,7 @@ import velsalia.video.maker.forandroidfreemakevideo.R;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static velsalia.tool.app.boomerateloop.Host.answer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest {
@@ -138,14 +139,6 @@ public class AppListActivityTest {
         }, 5000);
     }
 
-    private static void answer(AppListActivity activity, int... results) {
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(request, -1, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
-                        request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
-
     private static void maker(String name) {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", name);
     }
@@ -217,6 +210,9 @@ public class AppListActivityTest {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("market://details?id=two", view.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals("You don't have Google Play installed", ShadowToast.getTextOfLatestToast());
 
         offline();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -322,10 +318,14 @@ public class AppListActivityTest {
         answer(home, 0, 0, 0, -1);
         assertNull(shadow.peekNextStartedActivity());
         AppListActivity again = home();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         answer(again, 0, 0, -1, 0);
         assertEquals(123, shadowOf(again).getLastRequestedPermission().requestCode);
         assertNotNull(shadowOf(again).peekNextStartedActivity());
-        answer(again, 0, 0, 0, 0);
+        // "don't ask again" ends the repeats
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        answer(again, 0, 0, -1, 0);
+        assertNull(shadowOf(again).peekNextStartedActivity());
         again.findViewById(R.id.ll_creation).performClick();
         answer(again, -1);
         assertNull(shadowOf(again).peekNextStartedActivity());

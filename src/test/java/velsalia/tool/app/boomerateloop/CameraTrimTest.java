@@ -5,13 +5,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -98,6 +103,7 @@ public class CameraTrimTest {
         assertEquals("00:01", seconds.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, seconds.getVisibility());
+        assertEquals(R.drawable.capture_unselected, shadowOf(((ImageView) a.findViewById(R.id.btnCapture)).getDrawable()).getCreatedFromResId());
         Intent edit = next(a);
         File clip = FileUtils.getOutputFile(0);
         assertEquals(VideoEditActivity.class.getName(), edit.getComponent().getClassName());
@@ -116,6 +122,12 @@ public class CameraTrimTest {
         Host.idleUntil(() -> clip.length() > 0, 5000);
         Thread.sleep(500);
         a.findViewById(R.id.btnCapture).performClick();
+        TextView seconds = (TextView) a.findViewById(R.id.tvSeconds);
+        assertEquals(View.GONE, seconds.getVisibility());
+        assertEquals(R.drawable.capture_unselected, shadowOf(((ImageView) a.findViewById(R.id.btnCapture)).getDrawable()).getCreatedFromResId());
+        CharSequence left = seconds.getText();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, seconds.getText());
         assertEquals(clip.toString(), next(a).getStringExtra("video"));
         double s = Host.seconds(clip);
         assertTrue(s + " s", s > 0 && s < 1.8);
@@ -235,6 +247,8 @@ public class CameraTrimTest {
     public void pickedVideoOpensTrimScreen() throws Exception {
         CameraActivity a = camera();
         byte[] video = Files.readAllBytes(Host.clip(new File(app.getCacheDir(), "in.mp4"), 1).toPath());
+        // the gallery answers with no row and no "_data" column
+        Robolectric.buildContentProvider(Gallery.class).create("gallery.provider");
         pick(a, new ByteArrayInputStream(video));
         Intent trim = shadowOf(a).getNextStartedActivity();
         assertEquals(TrimVideoActivity.class.getName(), trim.getComponent().getClassName());
@@ -261,9 +275,50 @@ public class CameraTrimTest {
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         assertEquals(114, req.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, req.requestedPermissions);
+        // a refusal asks again only while the system still shows the request; an interrupted one asks nothing
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        Host.answer(a, PackageManager.PERMISSION_DENIED);
+        assertEquals(114, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        Host.answer(a, PackageManager.PERMISSION_DENIED);
+        a.onRequestPermissionsResult(114, req.requestedPermissions, new int[0]);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(114, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(112, shadowOf(a).getNextStartedActivityForResult().requestCode);
+    }
+
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[]{"title"});
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

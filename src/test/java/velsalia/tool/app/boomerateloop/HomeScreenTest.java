@@ -48,6 +48,7 @@ import velsalia.video.maker.forandroidfreemakevideo.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,10 +102,20 @@ public class HomeScreenTest {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "p.i";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
-        start("{\"success\":1,\"products\":[" + product(4, 1, "velsalia.video.maker.forandroidfreemakevideo") + ","
+        PackageInfo named = new PackageInfo();
+        named.packageName = "p.when";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(named);
+        String body = "{\"success\":1,\"products\":[" + product(4, 1, "velsalia.video.maker.forandroidfreemakevideo") + ","
                 + product(4, 1, "i") + "," + product(4, 1, "d") + "," + product(1, 1, "a") + "," + product(2, 1, "b") + ","
                 + product(7, 1, "e") + "," + product(3, 1, "c") + "," + product(1, 0, "g") + "," + product(100, 2, "h") + ","
-                + product(3, 2, "k") + "]}");
+                + product(3, 2, "k") + "," + product(5, 1, "when") + "]}";
+        for (int launch = 0; launch < 2; launch++) {
+            start(body);
+            checkProductRules();
+        }
+    }
+
+    private static void checkProductRules() {
         List<String> names = MainActivity.appNames;
         assertEquals(5, names.size());
         assertEquals(new HashSet<>(Arrays.asList("App a", "App b", "App c")), new HashSet<>(names.subList(0, 3)));
@@ -218,6 +229,10 @@ public class HomeScreenTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("market://details?id=p.m", view.getDataString());
+        // with no app for market links, a tap opens nothing and the screen stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        grid.getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static int iconWidth(View icon) {

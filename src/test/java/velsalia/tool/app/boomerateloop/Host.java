@@ -1,7 +1,9 @@
 package velsalia.tool.app.boomerateloop;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,6 +49,15 @@ public final class Host {
         Files.createSymbolicLink(ffmpeg.toPath(), Paths.get("/usr/bin/ffmpeg"));
         AppStorage.rootDir = new File(Environment.getExternalStorageDirectory(), AppStorage.rootDirName);
         AppStorage.captureDir = new File(AppStorage.rootDir, AppStorage.captureDirName);
+    }
+
+    /** Answers the activity's oldest permission request, as the system does, with these results. */
+    public static void answer(Activity activity, int... results) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, -1, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** Runs the main looper until done holds; fails after timeoutMillis. */

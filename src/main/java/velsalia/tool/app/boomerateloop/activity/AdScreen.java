@@ -225,7 +225,11 @@ public class AdScreen extends Activity implements View.OnClickListener {
             try {
                 startActivity(marketIntent);
             } catch (ActivityNotFoundException e) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e2) {
+                    e2.printStackTrace();
+                }
             }
         }
     }

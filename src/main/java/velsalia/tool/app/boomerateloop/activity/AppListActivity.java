@@ -502,15 +502,19 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
                 return;
             }
 
-            // This answers requestStoragePermissions. If read, write or record-audio was refused,
-            // the whole check runs again and repeats the four-permission request while any of them
-            // is still not granted. The camera result is not looked at here.
+            // This answers requestStoragePermissions. If read, write or record-audio was refused
+            // and the system would still show the request for one of them, the whole check runs
+            // again and repeats the four-permission request while any of them is still not
+            // granted; "don't ask again" ends it. The camera result is not looked at here.
             case 123: {
                 if (grantResults.length > 0) {
                     boolean isGrantedReadPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     boolean isGrantedWritePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     boolean isGrantedRecordAudio = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                    if (!isGrantedReadPermission || !isGrantedWritePermission || !isGrantedRecordAudio) {
+                    if ((!isGrantedReadPermission || !isGrantedWritePermission || !isGrantedRecordAudio)
+                            && (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")
+                            || ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                            || ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO"))) {
                         requestStoragePermissions();
                     }
                 }
@@ -588,8 +592,8 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
                 connected = false;
             }
 
-            // Only a successful start returns early. The closing toast is shown both when offline
-            // and after the missing-handler toast.
+            // A start, or the missing-handler toast, returns early; the closing toast is shown
+            // only when offline.
             if (connected) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((AppInfo) items.get(position)).applicationLink)));
@@ -598,6 +602,7 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
                     // Toast duration 1 is LENGTH_LONG and 0 is LENGTH_SHORT. These raw ints are
                     // why WrongConstant is suppressed.
                     Toast.makeText(AppListActivity.this, "You don't have Google Play installed", 1).show();
+                    return;
                 }
             }
             Toast.makeText(AppListActivity.this, "No internet connection", 0).show();

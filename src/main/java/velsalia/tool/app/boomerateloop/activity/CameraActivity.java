@@ -123,15 +123,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             Uri selectedVideo = data.getData();
                             // Resolve the file system path behind the picked content URI
                             String[] projection = {"_data"};
-                            // With no cursor, or an empty "_data" value, the path falls back to
-                            // the URI's own path.
+                            // With no cursor, no row, no "_data" column or an empty value, the
+                            // path falls back to the URI's own path.
                             Cursor cursor = getContentResolver().query(selectedVideo, projection, null, null, null);
                             String videoPath;
                             if (cursor == null) {
                                 videoPath = selectedVideo.getPath();
                             } else {
-                                cursor.moveToFirst();
-                                videoPath = cursor.getString(cursor.getColumnIndexOrThrow(projection[0]));
+                                int column = cursor.getColumnIndex(projection[0]);
+                                videoPath = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
                                 cursor.close();
                             }
                             if (videoPath == null || videoPath.isEmpty())
@@ -370,7 +370,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 if (isRecording) {
                     cameraView.stopCapturingVideo();
                     isRecording = false;
-                    secondsText.setVisibility(View.VISIBLE);
+                    handler.removeCallbacks(timerRunnable);
+                    captureButton.setImageResource(R.drawable.capture_unselected);
+                    secondsText.setVisibility(View.GONE);
                 } else {
 
                     isRecording = true;
@@ -404,7 +406,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        captureButton.setImageResource(R.drawable.capture_selected);
+                                        captureButton.setImageResource(R.drawable.capture_unselected);
                                         secondsText.setVisibility(View.GONE);
 
                                     }
@@ -608,11 +610,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         switch (requestCode) {
             case 114:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickVideo();
                 } else {
-                    // A denial asks again right away for as long as read access is not granted.
-                    if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    // A denial asks again right away while read access is not granted and the
+                    // system would still show the request, so "don't ask again" ends it.
+                    if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            && shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 114);
                     }
                 }

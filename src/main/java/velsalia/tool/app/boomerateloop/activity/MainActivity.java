@@ -138,6 +138,10 @@ public class MainActivity extends Activity {
                         if (jsonObject.getInt("success") == 1) {
 
                             products = jsonObject.getJSONArray("products");
+                            mainProducts.clear();
+                            featuredProducts.clear();
+                            bannerProducts.clear();
+                            extraProducts.clear();
 
                             for (int i = 0; i < products.length(); i++) {
                                 JSONObject c = products.getJSONObject(i);
@@ -147,8 +151,7 @@ public class MainActivity extends Activity {
                                     continue;
                                 }
 
-                                String packagename = c.getString("url").split("=")[1].replace("&", "")
-                                        .replace("hl", "").replace("=", "").replace("en", "");
+                                String packagename = c.getString("url").split("=")[1].split("&")[0];
 
                                 if (isPackageInstalled(packagename)) {
                                     continue;
@@ -375,7 +378,11 @@ public class MainActivity extends Activity {
                             try {
                                 MainActivity.this.startActivity(likeintent);
                             } catch (ActivityNotFoundException e) {
-                                MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(i)));
+                                try {
+                                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(i)));
+                                } catch (ActivityNotFoundException e2) {
+                                    e2.printStackTrace();
+                                }
                             }
 
                         }
@@ -524,7 +531,11 @@ public class MainActivity extends Activity {
             try {
                 MainActivity.this.startActivity(likeintent);
             } catch (ActivityNotFoundException e) {
-                MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e2) {
+                    e2.printStackTrace();
+                }
             }
         }
     }

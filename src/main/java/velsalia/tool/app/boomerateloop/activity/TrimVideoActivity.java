@@ -94,6 +94,8 @@ public class TrimVideoActivity extends AppCompatActivity {
                         FileUtils.copyFile(FileUtils.getOutputFile(103), FileUtils.getOutputFile(0));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(TrimVideoActivity.this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                        return;
                     }
                     FileUtils.openVideoEdit(TrimVideoActivity.this, FileUtils.getOutputFile(102), new int[]{start, end});
                 }

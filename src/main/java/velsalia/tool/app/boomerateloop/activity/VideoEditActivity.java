@@ -523,19 +523,23 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
 
                 try {
                     // The copy is taken before clearTempFiles runs. If the copy throws,
-                    // clearTempFiles is skipped and the temporary files stay in place.
+                    // clearTempFiles is skipped, the temporary files stay in place, and the error
+                    // is shown instead of the share screen.
                     FileUtils.copyFile(FileUtils.getOutputFile(100), output);
                     FileUtils.clearTempFiles();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                    break;
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                    break;
                 }
 
                 outputFormat = "mp4";
 
-                // Registers the new file with the media store so galleries list it. This runs even
-                // when the copy above failed.
+                // Registers the new file with the media store so galleries list it.
                 MediaScannerConnection.scanFile(this,
                         new String[]{output.getAbsolutePath()},
                         new String[]{"video/*"},
@@ -586,7 +590,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                     slidePanel.setVisibility(View.GONE);
                     slidePanel.startAnimation(hideAnimation);
                 }
-                reverseButton.setColorFilter(getResources().getColor(R.color.colorAccent));
+                trimButton.setColorFilter(getResources().getColor(R.color.colorAccent));
                 FileUtils.openTrimVideo(this, FileUtils.getOutputFile(102));
                 break;
             case R.id.btnLoop:
@@ -884,11 +888,13 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
 
                             if (forwardFps != intvalue) {
                                 forwardFps = intvalue;
+                                clearFilter();
                                 VideoProcessor.encodeWithFrameRate(VideoEditActivity.this, ffmpeg, FileUtils.getOutputFile(
                                         0), false, progressDialog, videoPlayer, forwardFps, reverseFps, loopCount, 1, 1);
                             } else {
                                 if (reverseFps != initvalue2) {
                                     reverseFps = initvalue2;
+                                    clearFilter();
                                     VideoProcessor.encodeWithFrameRate(VideoEditActivity.this, ffmpeg, FileUtils.getOutputFile(
                                             1), true, progressDialog, videoPlayer, forwardFps, reverseFps, loopCount, 1, 1);
                                 }
@@ -899,6 +905,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                             // argument is 2.
                             forwardFps = intvalue;
                             reverseFps = initvalue2;
+                            clearFilter();
                             VideoProcessor.encodeWithFrameRate(VideoEditActivity.this, ffmpeg, FileUtils.getOutputFile(
                                     1), true, progressDialog, videoPlayer, forwardFps, reverseFps, loopCount, 1, 2);
                         }
@@ -928,6 +935,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
      * modes 2 and 3, leaves the list empty and file 100 unchanged.
      */
     final void prepareClips(int reversemode) {
+        clearFilter();
 
         //pause the video if playing
 
@@ -1063,6 +1071,8 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         }
 
         progressDialog.show();
+        // File 100 is rebuilt unfiltered, so an unfiltered copy left by an earlier screen is stale.
+        FileUtils.getOutputFile(101).delete();
 
         if (FileUtils.getOutputFile(102).exists()) {
             VideoProcessor.encodeClip(VideoEditActivity.this, ffmpeg, new File(videoPath), tempStartPos, tempEndPos, false, progressDialog, videoPlayer);
@@ -1211,6 +1221,16 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         effectsButton.setColorFilter(getResources().getColor(R.color.white));
         loopButton.setColorFilter(getResources().getColor(R.color.white));
         trimButton.setColorFilter(getResources().getColor(R.color.white));
+    }
+
+    /**
+     * File 100 is being rebuilt without a filter: the unfiltered copy in file 101 is dropped and
+     * no filter counts as applied, so the next filter starts from the new video.
+     */
+    private void clearFilter() {
+        FileUtils.getOutputFile(101).delete();
+        currentFilter = "none";
+        resetFilterBackgrounds();
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * makes to that list change getCount and the rows shown.
  */
 public final class AppListAdapter extends BaseAdapter {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     ArrayList<AppInfo> items = new ArrayList();
 
     int screenWidth;

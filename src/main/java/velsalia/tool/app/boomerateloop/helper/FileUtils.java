@@ -77,14 +77,10 @@ public final class FileUtils {
     @SneakyThrows
     public static void copyFile(File sourceFile, File destinationFile) throws IOException {
         FileChannel source = new FileInputStream(sourceFile).getChannel();
-        try {
-            FileChannel destination = new FileOutputStream(destinationFile).getChannel();
+        try (FileChannel destination = new FileOutputStream(destinationFile).getChannel()) {
             destination.transferFrom(source, 0, source.size());
+        } finally {
             source.close();
-            destination.close();
-        } catch (Throwable e) {
-            source.close();
-            e.printStackTrace();
         }
 
     }
@@ -116,7 +112,7 @@ public final class FileUtils {
     }
 
     /**
-     * Creates captureDir/temp with a "nomedia" marker file. Returns null if the directory cannot
+     * Creates captureDir/temp with a ".nomedia" marker file. Returns null if the directory cannot
      * be made.
      */
     public static File getTempDir() {
@@ -125,7 +121,7 @@ public final class FileUtils {
         if (!path.exists() && !path.mkdirs()) {
             path = null;
         } else {
-            File nomedia = new File(AppStorage.captureDir, "temp/nomedia");
+            File nomedia = new File(AppStorage.captureDir, "temp/.nomedia");
             if (!nomedia.exists()) {
                 try {
                     nomedia.createNewFile();

@@ -95,6 +95,7 @@ public final class VideoProcessor {
 
         @Override
         public final void onFailure(String message) {
+            dialog.dismiss();
             // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(context, R.string.error_msg, 1).show();
 
@@ -108,6 +109,8 @@ public final class VideoProcessor {
                         FileUtils.copyFile(FileUtils.getOutputFile(102),FileUtils.getOutputFile(103));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onFailure(e.getMessage());
+                        return;
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }
@@ -119,6 +122,8 @@ public final class VideoProcessor {
                         FileUtils.copyFile(FileUtils.getOutputFile(104),FileUtils.getOutputFile(1));
                     } catch (IOException e2) {
                         e2.printStackTrace();
+                        onFailure(e2.getMessage());
+                        return;
                     } catch (Throwable th2) {
                         th2.printStackTrace();
                     }
@@ -207,6 +212,7 @@ public final class VideoProcessor {
 
         @Override
         public final void onFailure(String message) {
+            dialog.dismiss();
             Toast.makeText(this.context, R.string.error_msg, 1).show();
 
         }
@@ -274,18 +280,22 @@ public final class VideoProcessor {
             data += "file '" + file.toString() + "'\n";
         }
         File txt_file = new File(FileUtils.getTempDir(), "videos.txt");
-        try {
-            FileOutputStream out = new FileOutputStream(txt_file);
+        try (FileOutputStream out = new FileOutputStream(txt_file)) {
             byte[] txt_bytes = data.getBytes();
             out.write(txt_bytes);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             Log.e("boomerate", "file: " + e.getMessage());
             e.printStackTrace();
+            progressDialog.dismiss();
+            Toast.makeText(context, R.string.error_msg, 1).show();
+            return;
         } catch (IOException e) {
             Log.e("boomerate", "file: " + e.getMessage());
             e.printStackTrace();
+            progressDialog.dismiss();
+            Toast.makeText(context, R.string.error_msg, 1).show();
+            return;
         }
         // "-safe 0" lets the list hold absolute paths. "-c copy" joins streams without
         // re-encoding, so every listed file must share codec, size and frame rate; the earlier
@@ -311,6 +321,7 @@ public final class VideoProcessor {
 
         @Override
         public final void onFailure(String message) {
+            dialog.dismiss();
             Toast.makeText(context, R.string.error_msg, 1).show();
 
         }
@@ -373,6 +384,7 @@ public final class VideoProcessor {
         @Override
         public final void onFailure(String message) {
             Log.e("ffmpeg conct", "failure: ");
+            dialog.dismiss();
             Toast.makeText(this.context, R.string.error_msg, 1).show();
 
         }

@@ -292,6 +292,7 @@ public class VideoEditActivityTest {
         VideoEditActivity a = start(broken);
         Host.idleUntil(() -> a.getString(R.string.error_msg).equals(ShadowToast.getTextOfLatestToast()), 60000);
         assertFalse(out(102).exists() || out(100).exists());
+        assertFalse(a.progressDialog.isShowing());
     }
 
     @Test
@@ -315,6 +316,8 @@ public class VideoEditActivityTest {
     @Test
     public void speedRetimesOnlyTheSideThatDiffers() throws Exception {
         VideoEditActivity a = start();
+        a.findViewById(R.id.filterGrayscale).performClick();
+        await(a);
         byte[] reverse = read(out(1));
         a.findViewById(R.id.btnSpeed).performClick();
         // a drag's first step unchecks the preset, whose group puts the bar back: the second stays
@@ -322,6 +325,8 @@ public class VideoEditActivityTest {
         a.forwardSeekBar.setProgress(4);
         apply(a);
         assertArrayEquals(reverse, read(out(1)));
+        // the rebuilt video has no filter, and its unfiltered copy is taken afresh
+        assertFalse(out(101).exists());
         byte[] forward = read(out(0));
         a.findViewById(R.id.btnSpeed).performClick();
         a.speedDialog.findViewById(R.id.rbFor30).performClick();
@@ -329,6 +334,25 @@ public class VideoEditActivityTest {
         apply(a);
         assertArrayEquals(forward, read(out(0)));
         forwardLastsThreeReverses();
+    }
+
+    @Test
+    public void aRebuiltVideoTakesTheFilterAfresh() throws Exception {
+        // left by an earlier edit screen, as before a trim
+        Files.write(out(101).toPath(), Host.utf8("stale"));
+        VideoEditActivity a = start();
+        a.findViewById(R.id.filterGrayscale).performClick();
+        await(a);
+        assertTrue(spread(Host.frame(out(100), 1)) < 8);
+        loop(a, R.id.rbLoop0);
+        byte[] plain = read(out(100));
+        a.findViewById(R.id.filterGrayscale).performClick();
+        await(a);
+        assertArrayEquals(plain, read(out(101)));
+        assertTrue(spread(Host.frame(out(100), 1)) < 8);
+        seconds(Host.seconds(out(101)), out(100));
+        a.findViewById(R.id.filterNone).performClick();
+        assertArrayEquals(plain, read(out(100)));
     }
 
     @Test

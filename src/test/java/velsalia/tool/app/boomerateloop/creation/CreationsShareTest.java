@@ -102,6 +102,17 @@ public class CreationsShareTest {
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtNoVideo).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rv_videolist).getVisibility());
+        // a refusal asks again only while the system still shows the request; after "don't ask
+        // again", or an interrupted request, the screen stays and asks nothing more
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(read[0], true);
+        Host.answer(activity, PackageManager.PERMISSION_DENIED);
+        assertNotNull(shadowOf(activity).peekNextStartedActivity());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(read[0], false);
+        Host.answer(activity, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(5, read, new int[0]);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertFalse(activity.isFinishing());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(5, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
