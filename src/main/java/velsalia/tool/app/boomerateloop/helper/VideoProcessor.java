@@ -19,8 +19,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public final class VideoProcessor {
     static int reverseFrameRate;
@@ -48,6 +50,7 @@ public final class VideoProcessor {
             scaleResolution = maxResolution;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SSS", Locale.ENGLISH);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String startTime = sdf.format(new Date(seekStartTo));
         String duration = sdf.format(new Date(seekEndTo - seekStartTo));
 
@@ -57,6 +60,13 @@ public final class VideoProcessor {
                 // height trunc(720/1.778/2)*2 = 404. "-r 25" before "-i" makes the input be read
                 // at 25 fps whatever its own rate.
                 ffmpegArgs = new String[]{"-r", "25","-y", "-i", originalFile2.toString(), "-vf", "scale='if(gt(iw,ih)," + scaleResolution + ",trunc(oh*a/2)*2)':'if(gt(iw,ih),trunc(ow/a/2)*2," + scaleResolution + ")',fps=fps=" + AppStorage.getIntPref(context, context.getResources().getString(R.string.video_fps), 30), "-an", "-qscale", "1", "-c:v", "mpeg4", FileUtils.getOutputFile(102).getAbsolutePath()};
+                // A range (end after start) cuts the clip, timed as it is read at 25 fps; 0 and 0
+                // keep the whole clip.
+                if (seekEndTo > seekStartTo) {
+                    ArrayList<String> args = new ArrayList<>(Arrays.asList(ffmpegArgs));
+                    args.addAll(3, Arrays.asList("-ss", startTime, "-t", duration));
+                    ffmpegArgs = args.toArray(new String[0]);
+                }
             } else {
                 ffmpegArgs = new String[]{"-y", "-i", FileUtils.getOutputFile(103).toString(),"-vf", "reverse" , "-qscale","1","-c:v","mpeg4", FileUtils.getOutputFile(104).getAbsolutePath()};
             }

@@ -54,10 +54,14 @@ public class VideoEditActivityTest {
     }
 
     private VideoEditActivity start(File video) throws Exception {
+        return start(video, 0, 0);
+    }
+
+    private VideoEditActivity start(File video, int startPosition, int endPosition) throws Exception {
         Files.copy(video.toPath(), out(0).toPath(), StandardCopyOption.REPLACE_EXISTING);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
-                .putExtra("video", out(0).getPath()).putExtra("startPosition", 0)
-                .putExtra("endPosition", 0).putExtra("caller", CameraActivity.class.getName());
+                .putExtra("video", out(0).getPath()).putExtra("startPosition", startPosition)
+                .putExtra("endPosition", endPosition).putExtra("caller", CameraActivity.class.getName());
         ActivityController<VideoEditActivity> c = Robolectric.buildActivity(VideoEditActivity.class, intent).create();
         shown = shadowOf(c.get().progressDialog).getMessage().toString();
         return c.start().postCreate(null).resume().visible().get();
@@ -146,6 +150,13 @@ public class VideoEditActivityTest {
         assertTrue(diff(out(100), 0, clip, 0) < 3);
         assertTrue(diff(out(100), unit, clip, 1.95) < 3);
         assertEquals(Uri.fromFile(out(100)), ReflectionHelpers.getField(a.videoPlayer, "source"));
+    }
+
+    @Test
+    public void aRangeCutsTheForwardPass() throws Exception {
+        await(start(clip, 500, 1500));
+        seconds(1, out(0));
+        seconds(4, out(100));
     }
 
     @Test
