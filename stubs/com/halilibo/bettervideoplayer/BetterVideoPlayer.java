@@ -11,7 +11,7 @@ import android.view.View;
 import java.io.File;
 
 public class BetterVideoPlayer extends View {
-    private a_2 callback;
+    private BetterVideoCallback callback;
     private Uri source;
     private boolean loop;
     private boolean playing;
@@ -20,7 +20,7 @@ public class BetterVideoPlayer extends View {
         super(context, attrs);
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(BetterVideoCallback callback) {
         this.callback = callback;
     }
 
@@ -31,27 +31,24 @@ public class BetterVideoPlayer extends View {
     public void setSource(Uri source) {
         this.source = source;
         if (source.getPath() != null && new File(source.getPath()).isFile() && callback != null) {
-            callback.a(this);
+            callback.onPrepared(this);
         }
     }
 
-    /** Whether it plays. */
-    public boolean d() {
+    public boolean isPlaying() {
         return playing;
     }
 
-    /** Starts playing. */
-    public void e() {
+    public void start() {
         playing = source != null;
     }
 
-    /** Pauses. */
-    public void f() {
+    public void pause() {
         playing = false;
     }
 
-    /** Resets: no source, not playing. */
-    public void g() {
+    /** No source, not playing. */
+    public void reset() {
         source = null;
         playing = false;
     }

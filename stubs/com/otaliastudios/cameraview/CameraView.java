@@ -43,18 +43,15 @@ public class CameraView extends View {
         this.videoQuality = videoQuality;
     }
 
-    /** Adds a listener. */
-    public void a(CameraListener listener) {
+    public void addCameraListener(CameraListener listener) {
         listeners.add(listener);
     }
 
-    /** Whether the camera is started. */
-    public boolean a() {
+    public boolean isStarted() {
         return started;
     }
 
-    /** Starts the camera. */
-    public void b() {
+    public void start() {
         started = true;
     }
 

@@ -60,7 +60,7 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
     private ImageView drawerButton, galleryButton, creationButton;
     private GridView appGrid;
     private AppListAdapter appAdapter;
-    private com.facebook.ads.b facebookAd;
+    private com.facebook.ads.InterstitialAd facebookAd;
     private NavigationView navigationView;
     private TextView animatedText;
     private Animation zoomInAnimation, zoomOutAnimation;
@@ -173,8 +173,8 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
             // Start CameraActivity.
             Intent captureImageActivityIntent = new Intent(AppListActivity.this, CameraActivity.class);
             startActivityForResult(captureImageActivityIntent, 112);
-            if (facebookAd != null && facebookAd.a) {
-                facebookAd.a();
+            if (facebookAd != null && facebookAd.isAdLoaded()) {
+                facebookAd.show();
             }
         }else
         {

@@ -497,7 +497,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         pickButton.setOnClickListener(this);
         galleryButton.setOnClickListener(this);
 
-        cameraView.a(new CameraListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
             public void onVideoTaken(File video) {
                 System.out.println("kkkkkk-----onVideoTaken----" + video);
@@ -604,8 +604,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             permissionGranted = permissionGranted && result == PackageManager.PERMISSION_GRANTED;
         }
 
-        if (permissionGranted && !cameraView.a()) {
-            cameraView.b();
+        if (permissionGranted && !cameraView.isStarted()) {
+            cameraView.start();
         }
 
         switch (requestCode) {
@@ -631,7 +631,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        cameraView.b();
+        cameraView.start();
         MainActivity.deleteSavedVideos();
     }
 

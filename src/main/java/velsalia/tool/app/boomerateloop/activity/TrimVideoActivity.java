@@ -39,10 +39,10 @@ public class TrimVideoActivity extends AppCompatActivity {
         video = new File(getIntent().getStringExtra("video"));
 
         BetterVideoPlayer videoPlayer = (BetterVideoPlayer) findViewById(R.id.videoplayer);
-        videoPlayer.setCallback(new com.halilibo.bettervideoplayer.a_2() {
+        videoPlayer.setCallback(new com.halilibo.bettervideoplayer.BetterVideoCallback() {
             @Override
-            public void a(BetterVideoPlayer player) {
-                player.e();
+            public void onPrepared(BetterVideoPlayer player) {
+                player.start();
             }
         });
         videoPlayer.setLoop(true);

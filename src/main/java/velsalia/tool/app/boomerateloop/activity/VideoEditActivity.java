@@ -106,7 +106,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
      * the screen.
      */
     private boolean exitPending = false;
-    private com.facebook.ads.b interstitialAd;
+    private com.facebook.ads.InterstitialAd interstitialAd;
     private String outputFormat = "mp4";
 
     /**
@@ -148,7 +148,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                 // encoding.
                 FileUtils.copyFile(filterCache, previewVideo);
                 currentFilter = "none";
-                videoPlayer.g();
+                videoPlayer.reset();
                 videoPlayer.setSource(Uri.fromFile(FileUtils.getOutputFile(100)));
 
             } else if (setSelected.getId() == R.id.filterGrayscale) {
@@ -258,7 +258,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                         // no-op; otherwise it restores the unfiltered video.
                         FileUtils.copyFile(filterCache, previewVideo);
                         currentFilter = "none";
-                        videoPlayer.g();
+                        videoPlayer.reset();
                         videoPlayer.setSource(Uri.fromFile(FileUtils.getOutputFile(100)));
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -554,8 +554,8 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
 
                 startActivity(intent);
 
-                if (interstitialAd != null && interstitialAd.a) {
-                    interstitialAd.a();
+                if (interstitialAd != null && interstitialAd.isAdLoaded()) {
+                    interstitialAd.show();
                 }
 
                 break;
@@ -939,8 +939,8 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
 
         //pause the video if playing
 
-        if (videoPlayer.d())
-            videoPlayer.f();
+        if (videoPlayer.isPlaying())
+            videoPlayer.pause();
 
         ArrayList<File> clips = new ArrayList<>();
         File forwardVideo = FileUtils.getOutputFile(0);
@@ -968,7 +968,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                     // A single pass needs no encoding. With loopCount 3, this branch would instead
                     // queue four forward clips.
                     FileUtils.copyFile(forwardVideo, fullVideo);
-                    videoPlayer.g();
+                    videoPlayer.reset();
                     videoPlayer.setSource(Uri.fromFile(FileUtils.getOutputFile(100)));
                 } else {
                     for (int i = 0; i <= loopCount; i++) {
@@ -1015,8 +1015,8 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onPause() {
         super.onPause();
-        if (videoPlayer.d()) {
-            videoPlayer.f();
+        if (videoPlayer.isPlaying()) {
+            videoPlayer.pause();
         }
     }
 
@@ -1173,14 +1173,14 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         filter50sView.setOnClickListener(this);
         lofiFilterView.setOnClickListener(this);
 
-        videoPlayer.setCallback(new com.halilibo.bettervideoplayer.a_2() {
+        videoPlayer.setCallback(new com.halilibo.bettervideoplayer.BetterVideoCallback() {
             @Override
-            public void a(BetterVideoPlayer player) {
-                player.e();
+            public void onPrepared(BetterVideoPlayer player) {
+                player.start();
             }
         });
         // The player starts on file 100 as it currently stands.
-        videoPlayer.g();
+        videoPlayer.reset();
         videoPlayer.setSource(Uri.fromFile(FileUtils.getOutputFile(100)));
 
     }
@@ -1197,16 +1197,16 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
     FFmpeg ffmpeg;
 
     /**
-     * Reloads file 100 unless videoPlayer.d() reports true, so the player shows the current output
-     * after returning from another screen.
+     * Reloads file 100 unless the player is playing, so it shows the current output after returning
+     * from another screen.
      */
     @Override
     protected void onResume() {
         super.onResume();
 
         resetIconTints();
-        if (!videoPlayer.d()) {
-            videoPlayer.g();
+        if (!videoPlayer.isPlaying()) {
+            videoPlayer.reset();
             videoPlayer.setSource(Uri.fromFile(FileUtils.getOutputFile(100)));
         }
     }

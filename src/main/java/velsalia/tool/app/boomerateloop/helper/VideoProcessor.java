@@ -339,15 +339,15 @@ public final class VideoProcessor {
         @Override
         public final void onSuccess(String message) {
             dialog.dismiss();
-            player.g();
+            player.reset();
             // Always loads file 100, whatever output file the caller passed to concatVideos.
             player.setSource(Uri.fromFile(FileUtils.getOutputFile(100)));
         }
 
         @Override
         public final void onStart() {
-            if (player.d()){
-                player.f();
+            if (player.isPlaying()){
+                player.pause();
             }
             if (!dialog.isShowing()){
                 dialog.show();
@@ -402,7 +402,7 @@ public final class VideoProcessor {
         @Override
         public final void onSuccess(String message) {
             dialog.dismiss();
-            player.g();
+            player.reset();
             // Always loads file 100, so applyFilter must be given file 100 as its output for the
             // result to show.
             player.setSource(Uri.fromFile(FileUtils.getOutputFile(100)));
@@ -414,8 +414,8 @@ public final class VideoProcessor {
             if (!dialog.isShowing()){
                 dialog.setMessage(context.getString(R.string.please_wait));
             }
-            if (player.d()){
-                player.f();
+            if (player.isPlaying()){
+                player.pause();
             }
             if (!dialog.isShowing()){
                 dialog.show();

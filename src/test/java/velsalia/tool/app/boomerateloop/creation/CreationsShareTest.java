@@ -127,7 +127,7 @@ public class CreationsShareTest {
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, start).setup().get();
         BetterVideoPlayer player = activity.findViewById(R.id.videoplayer);
         assertEquals(Uri.fromFile(newer), ReflectionHelpers.getField(player, "source"));
-        assertTrue(player.d());
+        assertTrue(player.isPlaying());
 
         activity.findViewById(R.id.btnShare).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -1,5 +1,5 @@
 // Stand-in for the crash-reporting kit that MyApplication hands to the SDK.
 package com.crashlytics.android;
 
-public final class a_2 {
+public final class Crashlytics {
 }
