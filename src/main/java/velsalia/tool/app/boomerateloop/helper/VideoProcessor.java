@@ -25,8 +25,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public final class VideoProcessor {
-    static int reverseFrameRate;
     static int forwardFrameRate;
+    static int reverseFrameRate;
     private static String[] ffmpegArgs;
 
     /**
@@ -34,7 +34,7 @@ public final class VideoProcessor {
      * calls back with FALSE to build the reversed clip in 104, and finally concatenates both into
      * file 100.
      */
-    public static void encodeClip(Context context,  FFmpeg ffmpeg, File originalFile2, int seekStartTo, int seekEndTo, Boolean reverse, ProgressDialog progressDialog, BetterVideoPlayer player) {
+    public static void encodeClip(Context context,  FFmpeg ffmpeg, File originalFile, int seekStartTo, int seekEndTo, Boolean reverse, ProgressDialog progressDialog, BetterVideoPlayer player) {
         String str = AppStorage.getStringPref(context,context.getResources().getString(R.string.video_qual_pref), "low");
         int maxResolution = AppStorage.getIntPref(context,context.getResources().getString(R.string.max_resolution), 1920);
         int scaleResolution = 720;
@@ -59,7 +59,7 @@ public final class VideoProcessor {
                 // ratio, rounded down to an even number; e.g. 1920x1080 at 720 gives width 720 and
                 // height trunc(720/1.778/2)*2 = 404. "-r 25" before "-i" makes the input be read
                 // at 25 fps whatever its own rate.
-                ffmpegArgs = new String[]{"-r", "25","-y", "-i", originalFile2.toString(), "-vf", "scale='if(gt(iw,ih)," + scaleResolution + ",trunc(oh*a/2)*2)':'if(gt(iw,ih),trunc(ow/a/2)*2," + scaleResolution + ")',fps=fps=" + AppStorage.getIntPref(context, context.getResources().getString(R.string.video_fps), 30), "-an", "-qscale", "1", "-c:v", "mpeg4", FileUtils.getOutputFile(102).getAbsolutePath()};
+                ffmpegArgs = new String[]{"-r", "25","-y", "-i", originalFile.toString(), "-vf", "scale='if(gt(iw,ih)," + scaleResolution + ",trunc(oh*a/2)*2)':'if(gt(iw,ih),trunc(ow/a/2)*2," + scaleResolution + ")',fps=fps=" + AppStorage.getIntPref(context, context.getResources().getString(R.string.video_fps), 30), "-an", "-qscale", "1", "-c:v", "mpeg4", FileUtils.getOutputFile(102).getAbsolutePath()};
                 // A range (end after start) cuts the clip, timed as it is read at 25 fps; 0 and 0
                 // keep the whole clip.
                 if (seekEndTo > seekStartTo) {
@@ -79,25 +79,22 @@ public final class VideoProcessor {
 
     static final class ReverseResponseHandler extends ExecuteBinaryResponseHandler {
         final Context context;
-        final int height;
+        final int seekEndTo;
         final Boolean reverse;
         final BetterVideoPlayer player;
         final FFmpeg ffmpeg;
         final ProgressDialog dialog;
-        final int width;
+        final int seekStartTo;
         double progress;
         String statusText;
 
-        ReverseResponseHandler(Boolean reverse, ProgressDialog dialog, Context context, FFmpeg ffmpeg, int height, int width, BetterVideoPlayer player) {
+        ReverseResponseHandler(Boolean reverse, ProgressDialog dialog, Context context, FFmpeg ffmpeg, int seekStartTo, int seekEndTo, BetterVideoPlayer player) {
             this.reverse = reverse;
             this.dialog = dialog;
             this.context = context;
             this.ffmpeg = ffmpeg;
-            // Parameters are crossed on purpose: the caller passes the clip start as "height" and
-            // the end as "width", so this.width holds the start and this.height the end, and b()
-            // passes them back in that order.
-            this.width = height;
-            this.height = width;
+            this.seekStartTo = seekStartTo;
+            this.seekEndTo = seekEndTo;
             this.player = player;
             this.statusText = null;
             this.progress = 0.0;
@@ -106,8 +103,7 @@ public final class VideoProcessor {
         @Override
         public final void onFailure(String message) {
             dialog.dismiss();
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(context, R.string.error_msg, 1).show();
+            Toast.makeText(context, R.string.error_msg, Toast.LENGTH_LONG).show();
 
         }
 
@@ -126,16 +122,16 @@ public final class VideoProcessor {
                     }
                     // Second pass: encodeClip with FALSE reverses file 103 (a copy of 102) into
                     // 104, so the forward copy in file 0 stays untouched.
-                    encodeClip(context, ffmpeg, FileUtils.getOutputFile(102), width, height, Boolean.FALSE, dialog , player);
+                    encodeClip(context, ffmpeg, FileUtils.getOutputFile(102), seekStartTo, seekEndTo, Boolean.FALSE, dialog , player);
                 } else {
                     try {
                         FileUtils.copyFile(FileUtils.getOutputFile(104),FileUtils.getOutputFile(1));
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
-                        onFailure(e2.getMessage());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        onFailure(e.getMessage());
                         return;
-                    } catch (Throwable th2) {
-                        th2.printStackTrace();
+                    } catch (Throwable th) {
+                        th.printStackTrace();
                     }
                     ArrayList<File> concatVideos = new ArrayList<>();
                     File f1 = FileUtils.getOutputFile(0);
@@ -163,7 +159,7 @@ public final class VideoProcessor {
             }
         }
     }
-    public static void encodeWithFrameRate(Context context, FFmpeg ffmpeg, File outputvideoFile, Boolean concatenate, ProgressDialog progressDialog, BetterVideoPlayer player, int reverseFrameRate2, double forwardFrameRate2, int frameCount, int index, int total) {
+    public static void encodeWithFrameRate(Context context, FFmpeg ffmpeg, File outputvideoFile, Boolean reversedClip, ProgressDialog progressDialog, BetterVideoPlayer player, int forwardRate, double reverseRate, int loopCount, int index, int total) {
         // Removed first so an old result never stands in if the encode fails; "-y" would otherwise
         // overwrite it.
         if (outputvideoFile.exists()) {
@@ -172,28 +168,28 @@ public final class VideoProcessor {
         FileUtils.getTempDir();
         int outputFPS = AppStorage.getIntPref(context,context.getResources().getString(R.string.video_fps), 30);
         // Zero or negative rates fall back to the frame rate preference (default 30).
-        if (reverseFrameRate2 <= 0){
-            reverseFrameRate = outputFPS;
-        } else {
-            reverseFrameRate = reverseFrameRate2;
-        }
-        if (forwardFrameRate2 <= 0){
+        if (forwardRate <= 0){
             forwardFrameRate = outputFPS;
         } else {
+            forwardFrameRate = forwardRate;
+        }
+        if (reverseRate <= 0){
+            reverseFrameRate = outputFPS;
+        } else {
             // The cast truncates, e.g. 12.9 becomes 12.
-            forwardFrameRate = (int) forwardFrameRate2;
+            reverseFrameRate = (int) reverseRate;
         }
         File reversedClipFile = FileUtils.getOutputFile(104);
-        if (concatenate){
+        if (reversedClip){
             // "-r" before "-i" re-times the input frames; the fps filter then resamples to the
             // output rate, so the clip speeds up or slows down while the file keeps one fixed
             // rate.
-            ffmpegArgs = new String[]{"-y","-r", ""+ forwardFrameRate, "-i", reversedClipFile.toString(), "-vf", "fps=fps="+outputFPS, "-qscale","1","-c:v","mpeg4", outputvideoFile.toString()};
+            ffmpegArgs = new String[]{"-y","-r", ""+ reverseFrameRate, "-i", reversedClipFile.toString(), "-vf", "fps=fps="+outputFPS, "-qscale","1","-c:v","mpeg4", outputvideoFile.toString()};
         } else {
-            ffmpegArgs = new String[]{"-y","-r",""+ reverseFrameRate, "-i", FileUtils.getOutputFile(103).toString(), "-vf", "fps=fps="+outputFPS, "-qscale","1","-c:v","mpeg4", outputvideoFile.toString()};
+            ffmpegArgs = new String[]{"-y","-r",""+ forwardFrameRate, "-i", FileUtils.getOutputFile(103).toString(), "-vf", "fps=fps="+outputFPS, "-qscale","1","-c:v","mpeg4", outputvideoFile.toString()};
         }
         try {
-            ffmpeg.execute(ffmpegArgs, new LoopResponseHandler(index, total, progressDialog, context, concatenate, frameCount,ffmpeg,player));
+            ffmpeg.execute(ffmpegArgs, new LoopResponseHandler(index, total, progressDialog, context, reversedClip, loopCount,ffmpeg,player));
         }catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
@@ -201,21 +197,21 @@ public final class VideoProcessor {
 
     static final class LoopResponseHandler extends ExecuteBinaryResponseHandler {
         final Context context;
-        final Boolean concatenate;
+        final Boolean reversedClip;
         final BetterVideoPlayer player;
         final int total;
         final FFmpeg ffmpeg;
         final ProgressDialog dialog;
-        final int frameCount;
+        final int loopCount;
         final int index;
 
-        LoopResponseHandler(int index, int total, ProgressDialog dialog, Context context, Boolean concatenate, int frameCount, FFmpeg ffmpeg, BetterVideoPlayer player) {
+        LoopResponseHandler(int index, int total, ProgressDialog dialog, Context context, Boolean reversedClip, int loopCount, FFmpeg ffmpeg, BetterVideoPlayer player) {
             this.index = index;
             this.total = total;
             this.dialog = dialog;
             this.context = context;
-            this.concatenate = concatenate;
-            this.frameCount = frameCount;
+            this.reversedClip = reversedClip;
+            this.loopCount = loopCount;
             this.ffmpeg = ffmpeg;
             this.player = player;
         }
@@ -223,22 +219,22 @@ public final class VideoProcessor {
         @Override
         public final void onFailure(String message) {
             dialog.dismiss();
-            Toast.makeText(this.context, R.string.error_msg, 1).show();
+            Toast.makeText(this.context, R.string.error_msg, Toast.LENGTH_LONG).show();
 
         }
 
         @Override
         public final void onSuccess(String message) {
             int i = 0;
-            if (!concatenate){
+            if (!reversedClip){
                 ArrayList<File> concatVideos = new ArrayList<>();
                 File f1 = FileUtils.getOutputFile(0);
                 File f2 = FileUtils.getOutputFile(1);
                 File outfile = FileUtils.getOutputFile(100);
 
-                // The loop runs frameCount + 1 times, e.g. frameCount 2 yields three
+                // The loop runs loopCount + 1 times, e.g. loopCount 2 yields three
                 // forward/reversed pairs (six entries).
-                while (i <= frameCount) {
+                while (i <= loopCount) {
                     concatVideos.add(f1);
                     concatVideos.add(f2);
                     i++;
@@ -250,7 +246,7 @@ public final class VideoProcessor {
                     // The chained pass re-times file 103 into file 0 with the rates the first pass
                     // stored. It passes FALSE, so its own handler goes straight to the concat
                     // branch and the chain stops after one extra step.
-                    encodeWithFrameRate(context, ffmpeg, FileUtils.getOutputFile(0), Boolean.FALSE, dialog , player, reverseFrameRate, forwardFrameRate, frameCount, index+1, total);
+                    encodeWithFrameRate(context, ffmpeg, FileUtils.getOutputFile(0), Boolean.FALSE, dialog , player, forwardFrameRate, reverseFrameRate, loopCount, index+1, total);
 
                 } else {
                     ArrayList<File> concatVideos = new ArrayList<>();
@@ -258,7 +254,7 @@ public final class VideoProcessor {
                     File f2 = FileUtils.getOutputFile(1);
                     File outfile = FileUtils.getOutputFile(100);
 
-                    while (i <= frameCount) {
+                    while (i <= loopCount) {
                         concatVideos.add(f1);
                         concatVideos.add(f2);
                         i++;
@@ -298,13 +294,13 @@ public final class VideoProcessor {
             Log.e("boomerate", "file: " + e.getMessage());
             e.printStackTrace();
             progressDialog.dismiss();
-            Toast.makeText(context, R.string.error_msg, 1).show();
+            Toast.makeText(context, R.string.error_msg, Toast.LENGTH_LONG).show();
             return;
         } catch (IOException e) {
             Log.e("boomerate", "file: " + e.getMessage());
             e.printStackTrace();
             progressDialog.dismiss();
-            Toast.makeText(context, R.string.error_msg, 1).show();
+            Toast.makeText(context, R.string.error_msg, Toast.LENGTH_LONG).show();
             return;
         }
         // "-safe 0" lets the list hold absolute paths. "-c copy" joins streams without
@@ -332,7 +328,7 @@ public final class VideoProcessor {
         @Override
         public final void onFailure(String message) {
             dialog.dismiss();
-            Toast.makeText(context, R.string.error_msg, 1).show();
+            Toast.makeText(context, R.string.error_msg, Toast.LENGTH_LONG).show();
 
         }
 
@@ -395,7 +391,7 @@ public final class VideoProcessor {
         public final void onFailure(String message) {
             Log.e("ffmpeg conct", "failure: ");
             dialog.dismiss();
-            Toast.makeText(this.context, R.string.error_msg, 1).show();
+            Toast.makeText(this.context, R.string.error_msg, Toast.LENGTH_LONG).show();
 
         }
 
