@@ -115,7 +115,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
      * Unlike onClick, it re-encodes even when that filter is already current. Any exception, not
      * only IOException, is caught and only printed.
      */
-    public void applyFilter11(View setSelected) {
+    public void applyFilter(View selectedView) {
         File filterCache = FileUtils.getOutputFile(101);
         File previewVideo = FileUtils.getOutputFile(100);
 
@@ -127,7 +127,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        setSelected.setBackground(getResources().getDrawable(R.drawable.selected_filter));
+        selectedView.setBackground(getResources().getDrawable(R.drawable.selected_filter));
 
         try {
 
@@ -140,7 +140,7 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                 FileUtils.copyFile(previewVideo, filterCache);
             }
 
-            if (setSelected.getId() == R.id.filterNone) {
+            if (selectedView.getId() == R.id.filterNone) {
 
                 System.out.println("aaa-aa");
 
@@ -151,30 +151,30 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                 videoPlayer.reset();
                 videoPlayer.setSource(Uri.fromFile(FileUtils.getOutputFile(100)));
 
-            } else if (setSelected.getId() == R.id.filterGrayscale) {
+            } else if (selectedView.getId() == R.id.filterGrayscale) {
                 System.out.println("aaa-aa");
 
                 Toast.makeText(this, "ddd", Toast.LENGTH_SHORT).show();
                 currentFilter = "grayscale";
                 VideoProcessor.applyFilter(this, ffmpeg, filterCache, previewVideo, currentFilter, progressDialog, videoPlayer);
 
-            } else if (setSelected.getId() == R.id.filterWillow) {
+            } else if (selectedView.getId() == R.id.filterWillow) {
                 currentFilter = "willow";
                 VideoProcessor.applyFilter(this, ffmpeg, filterCache, previewVideo, currentFilter, progressDialog, videoPlayer);
 
-            } else if (setSelected.getId() == R.id.filterVintage) {
+            } else if (selectedView.getId() == R.id.filterVintage) {
                 currentFilter = "vintage";
                 VideoProcessor.applyFilter(this, ffmpeg, filterCache, previewVideo, currentFilter, progressDialog, videoPlayer);
 
-            } else if (setSelected.getId() == R.id.filter50s) {
+            } else if (selectedView.getId() == R.id.filter50s) {
                 currentFilter = "50s";
                 VideoProcessor.applyFilter(this, ffmpeg, filterCache, previewVideo, currentFilter, progressDialog, videoPlayer);
 
-            } else if (setSelected.getId() == R.id.filterLofi) {
+            } else if (selectedView.getId() == R.id.filterLofi) {
                 currentFilter = "lofi";
                 VideoProcessor.applyFilter(this, ffmpeg, filterCache, previewVideo, currentFilter, progressDialog, videoPlayer);
 
-            } else if (setSelected.getId() == R.id.filterHudson) {
+            } else if (selectedView.getId() == R.id.filterHudson) {
                 currentFilter = "hudson";
                 VideoProcessor.applyFilter(this, ffmpeg, filterCache, previewVideo, currentFilter, progressDialog, videoPlayer);
 
@@ -721,8 +721,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                         // in that order.
                         reverseMode = selectedReverseMode;
 
-                        new StringBuilder("onClick: ").append(reverseMode);
-
                         prepareClips(reverseMode);
                         reverseButton.setColorFilter(getResources().getColor(R.color.white));
                         AdHelper.showAd(getApplicationContext());
@@ -751,7 +749,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                 forwardSpeedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                        RadioButton rb = (RadioButton) forwardSpeedGroup.findViewById(i);
                         if (i == R.id.rbFor15) {
 
                             forwardSeekBar.setProgress(15);
@@ -768,8 +765,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                             forwardSeekValueText.setText("45");
 
                         }
-
-                        new StringBuilder("onCheckedChanged: ").append(forwardFps);
                     }
                 });
 
@@ -792,8 +787,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        new StringBuilder("onProgressChanged: ").append(forwardFps);
-
                         if (forwardSeekBar.getProgress() == 15) {
                             forward15Radio.setChecked(true);
                         } else if (forwardSeekBar.getProgress() == 30) {
@@ -808,7 +801,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                 reverseSpeedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                        RadioButton rb = (RadioButton) reverseSpeedGroup.findViewById(i);
                         if (i == R.id.rbRev15) {
 
                             reverseSeekBar.setProgress(15);
@@ -825,8 +817,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                             reverseSeekValueText.setText("45");
 
                         }
-
-                        new StringBuilder("onCheckedChanged: ").append(reverseFps);
                     }
                 });
 
@@ -848,8 +838,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        new StringBuilder("onProgressChanged: ").append(forwardFps);
-
                         if (seekBar.getProgress() == 15) {
                             reverse15Radio.setChecked(true);
                         } else if (seekBar.getProgress() == 30) {
@@ -874,26 +862,23 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                         reverseMode = 2;
 
                         // Rates below 5 are raised to 5, so a bar at 2 gives 5 fps.
-                        int intvalue = forwardSeekBar.getProgress() < 5 ? 5 : forwardSeekBar.getProgress();
-                        int initvalue2 = reverseSeekBar.getProgress() < 5 ? 5 : reverseSeekBar.getProgress();
-
-                        new StringBuilder("Speed: For ").append(forwardFps).append(" intvalue ").append(intvalue);
-                        new StringBuilder("Speed: Rev ").append(reverseFps).append(" initvalue2 ").append(initvalue2);
+                        int newForwardFps = forwardSeekBar.getProgress() < 5 ? 5 : forwardSeekBar.getProgress();
+                        int newReverseFps = reverseSeekBar.getProgress() < 5 ? 5 : reverseSeekBar.getProgress();
 
                         // Only the side that differs from the stored rate is re-encoded. With a
                         // stored 30: forward 45 and reverse 30 re-encodes just file 0 at 45; both
                         // at 30 re-encodes nothing; forward 30 and reverse 15 re-encodes just file
                         // 1.
-                        if (forwardFps == intvalue || reverseFps == initvalue2) {
+                        if (forwardFps == newForwardFps || reverseFps == newReverseFps) {
 
-                            if (forwardFps != intvalue) {
-                                forwardFps = intvalue;
+                            if (forwardFps != newForwardFps) {
+                                forwardFps = newForwardFps;
                                 clearFilter();
                                 VideoProcessor.encodeWithFrameRate(VideoEditActivity.this, ffmpeg, FileUtils.getOutputFile(
                                         0), false, progressDialog, videoPlayer, forwardFps, reverseFps, loopCount, 1, 1);
                             } else {
-                                if (reverseFps != initvalue2) {
-                                    reverseFps = initvalue2;
+                                if (reverseFps != newReverseFps) {
+                                    reverseFps = newReverseFps;
                                     clearFilter();
                                     VideoProcessor.encodeWithFrameRate(VideoEditActivity.this, ffmpeg, FileUtils.getOutputFile(
                                             1), true, progressDialog, videoPlayer, forwardFps, reverseFps, loopCount, 1, 1);
@@ -903,8 +888,8 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
                         } else {
                             // When both sides differ, file 1 is passed with true and the final
                             // argument is 2.
-                            forwardFps = intvalue;
-                            reverseFps = initvalue2;
+                            forwardFps = newForwardFps;
+                            reverseFps = newReverseFps;
                             clearFilter();
                             VideoProcessor.encodeWithFrameRate(VideoEditActivity.this, ffmpeg, FileUtils.getOutputFile(
                                     1), true, progressDialog, videoPlayer, forwardFps, reverseFps, loopCount, 1, 2);
@@ -1033,7 +1018,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         videoPath = getIntent().getStringExtra("video");
         startPosition = getIntent().getIntExtra("startPosition", 0);
         endPosition = getIntent().getIntExtra("endPosition", 0);
-        new StringBuilder("bindView:edit ").append(videoPath);
 
         // This FFmpeg instance is needed by encodeClip below and by every later filter, speed and
         // loop job.
@@ -1042,7 +1026,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         fps = AppStorage.getIntPref(VideoEditActivity.this, getResources().getString(R.string.video_fps), 30);
         forwardFps = AppStorage.getIntPref(VideoEditActivity.this, getResources().getString(R.string.video_fps), 30);
         reverseFps = AppStorage.getIntPref(VideoEditActivity.this, getResources().getString(R.string.video_fps), 30);
-        new StringBuilder("bindView: ").append(fps);
 
         backButton = (ImageView) findViewById(R.id.icBack);
         resetButton = (ImageView) findViewById(R.id.btnReset);
@@ -1058,9 +1041,6 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setMessage("Loading...");
 
-        int tempStartPos = startPosition;
-        int tempEndPos = endPosition;
-
         // The progress text and the flag passed to encodeClip follow the same test. When file 102
         // exists, the job is shown as one step and the flag is false; otherwise it is two steps
         // and true.
@@ -1075,9 +1055,9 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
         FileUtils.getOutputFile(101).delete();
 
         if (FileUtils.getOutputFile(102).exists()) {
-            VideoProcessor.encodeClip(VideoEditActivity.this, ffmpeg, new File(videoPath), tempStartPos, tempEndPos, false, progressDialog, videoPlayer);
+            VideoProcessor.encodeClip(VideoEditActivity.this, ffmpeg, new File(videoPath), startPosition, endPosition, false, progressDialog, videoPlayer);
         } else {
-            VideoProcessor.encodeClip(VideoEditActivity.this, ffmpeg, new File(videoPath), tempStartPos, tempEndPos, true, progressDialog, videoPlayer);
+            VideoProcessor.encodeClip(VideoEditActivity.this, ffmpeg, new File(videoPath), startPosition, endPosition, true, progressDialog, videoPlayer);
         }
 
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_up);
@@ -1116,8 +1096,8 @@ public class VideoEditActivity extends AppCompatActivity implements View.OnClick
 
         // The seek bars start at the stored rate. A preset radio is checked only when that rate is
         // exactly 15, 30 or 45.
-        forwardSeekBar.setProgress(Integer.valueOf(forwardFps));
-        reverseSeekBar.setProgress(Integer.valueOf(reverseFps));
+        forwardSeekBar.setProgress(forwardFps);
+        reverseSeekBar.setProgress(reverseFps);
 
 
         if (forwardFps == 15) {
