@@ -258,13 +258,12 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. ExitActivity is started with 1020 from onBackPressed; when it
-        // reports OK, this activity finishes with OK as well. Other request codes, including 112,
-        // are ignored.
-        if (resultCode == -1) {
+        // ExitActivity is started with 1020 from onBackPressed; when it reports OK, this activity
+        // finishes with OK as well. Other request codes, including 112, are ignored.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1020:
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                     break;
             }
@@ -379,14 +378,13 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public final boolean onNavigationItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.idRate) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(this, "You don't have Google Play installed", 1).show();
+                Toast.makeText(this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
             }
 
         } else if (item.getItemId() == R.id.idShare) {
@@ -419,7 +417,7 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.accountLink)));
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(this, "You don't have Google Play installed", 1).show();
+                Toast.makeText(this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
             }
 
         } else if (item.getItemId() == R.id.idPrivacy) {
@@ -563,19 +561,18 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
     }
 
     final class AppItemClickListener implements AdapterView.OnItemClickListener {
-        final ArrayList items;
+        final ArrayList<AppInfo> items;
 
-        AppItemClickListener(ArrayList items) {
+        AppItemClickListener(ArrayList<AppInfo> items) {
             this.items = items;
         }
 
-        @SuppressLint("WrongConstant")
         @Override
         public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             boolean connected = false;
 
 
-            ConnectivityManager connManager = (ConnectivityManager) AppListActivity.this.getSystemService("connectivity");
+            ConnectivityManager connManager = (ConnectivityManager) AppListActivity.this.getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
             // This counts as connected only when there is an active network and the Wi-Fi or
             // mobile network is connected or connecting. Other transport types leave connected
@@ -596,16 +593,14 @@ public final class AppListActivity extends android.support.v7.app.AppCompatActiv
             // only when offline.
             if (connected) {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((AppInfo) items.get(position)).applicationLink)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).applicationLink)));
                     return;
                 } catch (ActivityNotFoundException e) {
-                    // Toast duration 1 is LENGTH_LONG and 0 is LENGTH_SHORT. These raw ints are
-                    // why WrongConstant is suppressed.
-                    Toast.makeText(AppListActivity.this, "You don't have Google Play installed", 1).show();
+                    Toast.makeText(AppListActivity.this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(AppListActivity.this, "No internet connection", 0).show();
+            Toast.makeText(AppListActivity.this, "No internet connection", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -69,7 +69,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     int selectedFps, maxDurationSeconds ;
 
-    RangeSeekBar durationSeekBar;
+    RangeSeekBar fpsSeekBar;
     private Button okButton;
     private Button cancelButton;
 
@@ -92,7 +92,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private ToggleButton cameraToggle;
     ToggleButton flashToggle;
 
-    public static File captureDir;
+    public static File captureFile;
 
     int cameraId;
 
@@ -115,8 +115,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is RESULT_OK; a cancelled pick or any other result does nothing.
-        if (resultCode == -1) {
+        // A cancelled pick or any other result does nothing.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 112:
                         if (data.getData() != null) {
@@ -175,7 +175,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.btnGalleryPick:
                 // Before API 23 storage access is granted at install, and checkSelfPermission does
                 // not exist there.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     pickVideo();
                 } else if ((checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                     pickVideo();
@@ -201,10 +201,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // cancelable again.
                 settingsDialog.setCanceledOnTouchOutside(true);
 
-                durationSeekBar = (RangeSeekBar) settingsDialog.findViewById(R.id.rangeSeekBar);
+                fpsSeekBar = (RangeSeekBar) settingsDialog.findViewById(R.id.rangeSeekBar);
                 // The seek bar's upper thumb carries the frame rate and is kept in step with the
                 // fps radio buttons.
-                durationSeekBar.setSelectedMaxValue(selectedFps);
+                fpsSeekBar.setSelectedMaxValue(selectedFps);
 
                 cancelButton = (Button) settingsDialog.findViewById(R.id.btnCancel);
                 okButton = (Button) settingsDialog.findViewById(R.id.btnOk);
@@ -268,15 +268,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         String fps = checkedRadioButton.getTag().toString();
 
                         if (checkedRadioButton.isChecked()) {
-                            durationSeekBar.setSelectedMaxValue(Integer.valueOf(fps));
+                            fpsSeekBar.setSelectedMaxValue(Integer.valueOf(fps));
                         }
                     }
                 });
 
-                durationSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
+                fpsSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
 
                     @Override
-                    public void onRangeSeekBarValuesChanged(RangeSeekBar bar, Object minValue, Object o) {
+                    public void onRangeSeekBarValuesChanged(RangeSeekBar bar, Object minValue, Object maxValue) {
 
                         // All buttons are cleared first, so a thumb value between the presets
                         // leaves none checked. Checking one fires the fps-group listener, which
@@ -286,11 +286,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         fps45Button.setChecked(false);
 
 
-                        if (o.toString().equals("15")) {
+                        if (maxValue.toString().equals("15")) {
                             fps15Button.setChecked(true);
-                        } else if (o.toString().equals("30")) {
+                        } else if (maxValue.toString().equals("30")) {
                             fps30Button.setChecked(true);
-                        } else if (o.toString().equals("45")) {
+                        } else if (maxValue.toString().equals("45")) {
                             fps45Button.setChecked(true);
                         }
 
@@ -316,7 +316,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         RadioButton radioButtonResolution = (RadioButton) qualityGroup.findViewById(selectedIdResolution);
 
 
-                        selectedFps = durationSeekBar.getSelectedMaxValue().intValue();
+                        selectedFps = fpsSeekBar.getSelectedMaxValue().intValue();
                         // Length tags must parse as whole seconds.
                         maxDurationSeconds = Integer.valueOf(radioButton.getTag().toString());
                         qualityPref = radioButtonResolution.getTag().toString();
@@ -377,7 +377,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
                     isRecording = true;
                     // record for the chosen length plus a small margin
-                    cameraView.startCapturingVideo(captureDir, maxDurationSeconds * 1000 + 200);
+                    cameraView.startCapturingVideo(captureFile, maxDurationSeconds * 1000 + 200);
                     captureButton.setImageResource(R.drawable.capture_selected);
 
                     secondsRemaining = 0;
@@ -458,7 +458,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 
         // Static, and reassigned on every create of this screen.
-        captureDir = FileUtils.getOutputFile(0);
+        captureFile = FileUtils.getOutputFile(0);
 
         // 0 means the back camera; any other stored value opens the front one.
         cameraId = AppStorage.getIntPref(this, getResources().getString(R.string.camera_id), 0);

@@ -48,7 +48,7 @@ public class MyCreationActivity extends android.support.v7.app.AppCompatActivity
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -58,7 +58,7 @@ public class MyCreationActivity extends android.support.v7.app.AppCompatActivity
 
 
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             refreshVideoList();
 
         } else {
@@ -96,7 +96,7 @@ public class MyCreationActivity extends android.support.v7.app.AppCompatActivity
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
@@ -119,7 +119,7 @@ public class MyCreationActivity extends android.support.v7.app.AppCompatActivity
 
     @Override
     public void onVideoClick(int position) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
