@@ -124,13 +124,11 @@ public class MainActivity extends Activity {
 
         if (isNetworkAvailable()) {
 
-            String url = productsUrl;
-            StringRequest reuest = new StringRequest(url, new Response.Listener() {
+            StringRequest request = new StringRequest(productsUrl, new Response.Listener<String>() {
 
 
                 @Override
-                public void onResponse(Object response) {
-                    String jsonres = (String) response;
+                public void onResponse(String jsonres) {
 
                     try {
                         JSONObject jsonObject = new JSONObject(jsonres);
@@ -220,7 +218,7 @@ public class MainActivity extends Activity {
             });
 
 
-            Volley.newRequestQueue(this).add(reuest);
+            Volley.newRequestQueue(this).add(request);
         }
 
 
@@ -365,8 +363,8 @@ public class MainActivity extends Activity {
                         if (mainProducts.size() > 1) {
 
 
-                            String i = mainProducts.get(1).get("url");
-                            Uri uri = Uri.parse(i);
+                            String url = mainProducts.get(1).get("url");
+                            Uri uri = Uri.parse(url);
 
 
                             Intent likeintent = new Intent(Intent.ACTION_VIEW, uri);
@@ -379,7 +377,7 @@ public class MainActivity extends Activity {
                                 MainActivity.this.startActivity(likeintent);
                             } catch (ActivityNotFoundException e) {
                                 try {
-                                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(i)));
+                                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                 } catch (ActivityNotFoundException e2) {
                                     e2.printStackTrace();
                                 }
@@ -463,10 +461,10 @@ public class MainActivity extends Activity {
         private Context context;
 
 
-        public AdsAdapter(Context context, ArrayList<String> images) {
+        public AdsAdapter(Context context, ArrayList<String> names) {
 
             this.context = context;
-            this.names = images;
+            this.names = names;
 
         }
 
@@ -479,8 +477,7 @@ public class MainActivity extends Activity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.gridview_item_ads, null);
-            AdViewHolder adh = new AdViewHolder(v);
-            return adh;
+            return new AdViewHolder(v);
         }
 
         @Override
