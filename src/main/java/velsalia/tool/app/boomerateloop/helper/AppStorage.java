@@ -111,8 +111,6 @@ public final class AppStorage {
 
 
                 File checkFile = new File(childName);
-                String size1 = "" + checkFile.length();
-                String size2 = "" + checkFile.length();
 
 
                 // Keeps files over 1024 bytes whose path contains ".mp4" anywhere, so

@@ -111,9 +111,9 @@ public final class ConnectivityReceiver extends WakefulBroadcastReceiver {
                 // Exit links are fetched only when none are held yet, while the splash list is
                 // refreshed on every connected broadcast.
                 if (AppConfig.exitLinks.size() <= 0) {
-                    final AppLinkLoader appState1 = activity.appState;
+                    final AppLinkLoader exitState = activity.appState;
                     String exitUrl = AppConfig.exitPath;
-                    appState1.prefsHelper = PrefsHelper.getInstance(activity);
+                    exitState.prefsHelper = PrefsHelper.getInstance(activity);
                     try {
                         Volley.newRequestQueue(activity)
                                 .add(new JsonObjectRequest(
@@ -135,40 +135,40 @@ public final class ConnectivityReceiver extends WakefulBroadcastReceiver {
                                                         AppConfig.accountLink = response.getString("ac_link");
                                                         JSONArray jsonArray = response.getJSONArray("data");
                                                         if (jsonArray != null) {
-                                                            appState1.listener = (AppLinkLoader.Listener) activity;
-                                                            appState1.listener.onExitLoaded(AppLinkLoader.parseAppList(jsonArray));
+                                                            exitState.listener = (AppLinkLoader.Listener) activity;
+                                                            exitState.listener.onExitLoaded(AppLinkLoader.parseAppList(jsonArray));
                                                         }
                                                     } else {
-                                                        appState1.listener = (AppLinkLoader.Listener) activity;
-                                                        appState1.listener.onExitLoaded(null);
+                                                        exitState.listener = (AppLinkLoader.Listener) activity;
+                                                        exitState.listener.onExitLoaded(null);
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
-                                                    appState1.listener = (AppLinkLoader.Listener) activity;
-                                                    appState1.listener.onExitLoaded(null);
+                                                    exitState.listener = (AppLinkLoader.Listener) activity;
+                                                    exitState.listener.onExitLoaded(null);
                                                 }
                                             }
                                         }, new Response.ErrorListener() {
                                     @Override
                                     public final void onErrorResponse(VolleyError error) {
                                         Log.e("Error", "Error: " + error.getMessage());
-                                        appState1.listener = (AppLinkLoader.Listener) activity;
-                                        appState1.listener.onExitLoaded(null);
+                                        exitState.listener = (AppLinkLoader.Listener) activity;
+                                        exitState.listener.onExitLoaded(null);
                                     }
                                 }));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        appState1.listener = (AppLinkLoader.Listener) activity;
-                        appState1.listener.onExitLoaded(null);
+                        exitState.listener = (AppLinkLoader.Listener) activity;
+                        exitState.listener.onExitLoaded(null);
                     }
                 }
             } else {
                 activity.bannerView.setVisibility(View.VISIBLE);
                 activity.nativeAdContainer.setVisibility(View.GONE);
                 String parameterValue;
-                // getString2 returns "" when nothing was cached or PrefsHelper has no context yet,
+                // getString returns "" when nothing was cached or PrefsHelper has no context yet,
                 // which skips the offline restore.
-                if (!TextUtils.isEmpty(parameterValue = PrefsHelper.getString2("splash1_json"))) {
+                if (!TextUtils.isEmpty(parameterValue = PrefsHelper.getString("splash1_json"))) {
                     JSONObject reader;
                     try {
                         reader = new JSONObject(parameterValue);
@@ -187,8 +187,7 @@ public final class ConnectivityReceiver extends WakefulBroadcastReceiver {
                         // leaves the list as it was. An empty array shows nothing.
                         JSONArray jsonArray = reader.getJSONArray("data");
                         if (jsonArray.length() != 0) {
-                            ArrayList<AppInfo> appInfoArrayList = new ArrayList<>();
-                            appInfoArrayList = AppLinkLoader.parseAppList(jsonArray);
+                            ArrayList<AppInfo> appInfoArrayList = AppLinkLoader.parseAppList(jsonArray);
                             activity.showAppList(appInfoArrayList);
                         }
                     } catch (JSONException e) {

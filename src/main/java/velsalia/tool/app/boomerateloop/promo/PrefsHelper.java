@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import velsalia.video.maker.forandroidfreemakevideo.R;
 
 /**
- * Static SharedPreferences wrapper. getInstance must run first, because putString and getString2
+ * Static SharedPreferences wrapper. getInstance must run first, because putString and getString
  * use the context and file name it stores.
  */
 public final class PrefsHelper {
@@ -35,7 +35,7 @@ public final class PrefsHelper {
     /**
      * Returns "" if getInstance never ran or the key is absent.
      */
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return (context != null ? context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, "") : "");
     }
 }
