@@ -198,16 +198,16 @@ public class AdScreen extends Activity implements View.OnClickListener {
             appName = (TextView) view.findViewById(R.id.appname_gridview_ads);
             card = (CardView) view.findViewById(R.id.card_view_ads_item);
 
-            FrameLayout.LayoutParams rl_ImageBg = (FrameLayout.LayoutParams) card.getLayoutParams();
+            FrameLayout.LayoutParams cardParams = (FrameLayout.LayoutParams) card.getLayoutParams();
             // For example, a screenWidth of 1080 gives a 308 x 270 card (1080 / 3.5 = 308.57,
             // truncated) and a 180 x 180 icon. The casts require the card's parent to be a
             // FrameLayout and the image's parent a LinearLayout.
-            rl_ImageBg.width = (int) (AdHelper.screenWidth / 3.5);
-            rl_ImageBg.height = AdHelper.screenWidth / 4;
+            cardParams.width = (int) (AdHelper.screenWidth / 3.5);
+            cardParams.height = AdHelper.screenWidth / 4;
 
-            LinearLayout.LayoutParams rl_Image = (LinearLayout.LayoutParams) image.getLayoutParams();
-            rl_Image.width = AdHelper.screenWidth / 6;
-            rl_Image.height = AdHelper.screenWidth / 6;
+            LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) image.getLayoutParams();
+            imageParams.width = AdHelper.screenWidth / 6;
+            imageParams.height = AdHelper.screenWidth / 6;
 
         }
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public final class AppListAdapter extends BaseAdapter {
     private LayoutInflater inflater = null;
-    ArrayList<AppInfo> items = new ArrayList();
+    ArrayList<AppInfo> items = new ArrayList<>();
 
     int screenWidth;
     boolean showExitLayout;

@@ -54,14 +54,14 @@ public final class FileUtils {
     }
 
     /**
-     * video must be non-null and prefParam must hold at least two values: start position, then end
+     * video must be non-null and range must hold at least two values: start position, then end
      * position.
      */
-    public static void openVideoEdit(Context context, File video, int[] prefParam) {
+    public static void openVideoEdit(Context context, File video, int[] range) {
         Intent intent = new Intent(context, VideoEditActivity.class);
         intent.putExtra("video", video.toString());
-        intent.putExtra("startPosition", prefParam[0]);
-        intent.putExtra("endPosition", prefParam[1]);
+        intent.putExtra("startPosition", range[0]);
+        intent.putExtra("endPosition", range[1]);
         intent.putExtra("caller",context.getClass().getName());
         context.startActivity(intent);
 
