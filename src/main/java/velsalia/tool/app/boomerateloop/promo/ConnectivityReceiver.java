@@ -76,21 +76,19 @@ public final class ConnectivityReceiver extends WakefulBroadcastReceiver {
                                                     // case also ends in the catch.
                                                     JSONArray jsonArray = response.getJSONArray("data");
                                                     if (jsonArray != null) {
-                                                        // AppListActivity must implement
-                                                        // AppLinkLoader.Listener for this cast.
-                                                        appState.listener = (AppLinkLoader.Listener) activity;
+                                                        appState.listener = activity;
                                                         // parseAppList can return null, so a successful
                                                         // response can still deliver null.
                                                         appState.listener.onSplashLoaded(AppLinkLoader.parseAppList(jsonArray));
                                                     }
                                                 } else {
-                                                    appState.listener = (AppLinkLoader.Listener) activity;
+                                                    appState.listener = activity;
                                                     appState.listener.onSplashLoaded(null);
                                                 }
                                             } catch (Exception e) {
                                                 // Every failure path ends with onSplashLoaded(null).
                                                 e.printStackTrace();
-                                                appState.listener = (AppLinkLoader.Listener) activity;
+                                                appState.listener = activity;
                                                 appState.listener.onSplashLoaded(null);
                                             }
                                         }
@@ -98,13 +96,13 @@ public final class ConnectivityReceiver extends WakefulBroadcastReceiver {
                                 @Override
                                 public final void onErrorResponse(VolleyError error) {
                                     Log.e("Error", "Error: " + error.getMessage());
-                                    appState.listener = (AppLinkLoader.Listener) activity;
+                                    appState.listener = activity;
                                     appState.listener.onSplashLoaded(null);
                                 }
                             }));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    appState.listener = (AppLinkLoader.Listener) activity;
+                    appState.listener = activity;
                     appState.listener.onSplashLoaded(null);
                 }
 
@@ -135,16 +133,16 @@ public final class ConnectivityReceiver extends WakefulBroadcastReceiver {
                                                         AppConfig.accountLink = response.getString("ac_link");
                                                         JSONArray jsonArray = response.getJSONArray("data");
                                                         if (jsonArray != null) {
-                                                            exitState.listener = (AppLinkLoader.Listener) activity;
+                                                            exitState.listener = activity;
                                                             exitState.listener.onExitLoaded(AppLinkLoader.parseAppList(jsonArray));
                                                         }
                                                     } else {
-                                                        exitState.listener = (AppLinkLoader.Listener) activity;
+                                                        exitState.listener = activity;
                                                         exitState.listener.onExitLoaded(null);
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
-                                                    exitState.listener = (AppLinkLoader.Listener) activity;
+                                                    exitState.listener = activity;
                                                     exitState.listener.onExitLoaded(null);
                                                 }
                                             }
@@ -152,13 +150,13 @@ public final class ConnectivityReceiver extends WakefulBroadcastReceiver {
                                     @Override
                                     public final void onErrorResponse(VolleyError error) {
                                         Log.e("Error", "Error: " + error.getMessage());
-                                        exitState.listener = (AppLinkLoader.Listener) activity;
+                                        exitState.listener = activity;
                                         exitState.listener.onExitLoaded(null);
                                     }
                                 }));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        exitState.listener = (AppLinkLoader.Listener) activity;
+                        exitState.listener = activity;
                         exitState.listener.onExitLoaded(null);
                     }
                 }
